@@ -1,0 +1,204 @@
+/*
+ * Sends app logging either to Android's Log or, once configure has succeeded, to log4j loggers
+ * named by tag. Until configure succeeds, every call falls back to Log. formatMessage and
+ * logElapsedTime work as a timing pair: the first stamps a tag and message with the current time,
+ * and the second parses that string back to log how long has passed.
+ */
+package co.com.fentator.commons.android;
+
+import a.a.a.a.a.b;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class LogUtils
+{
+    /**
+     * Lives for the whole process and also serves as the lock for configure.
+     */
+    private static b fileLogger = new b();
+    private static Context context;
+    private static boolean configured = false;
+
+    public static void configure(final Context context)
+    {
+        // Returns early without locking once configured. The check is repeated inside the lock so
+        // that two threads racing here configure only once.
+        if(configured)
+        {
+            return;
+        }
+
+        LogUtils.context = context;
+        synchronized(fileLogger)
+        {
+            if(configured)
+            {
+                return;
+            }
+
+            try
+            {
+                String appName = StoragePaths.getAppName(LogUtils.context);
+
+                // The string passed here is the storage path for the app name followed by
+                // logs/log4j.txt.
+                fileLogger.aG(StoragePaths.buildStoragePath(appName) + File.separator + "logs" + File.separator + "log4j.txt");
+                fileLogger.aF("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
+
+                /* Limit 100KB */
+                fileLogger.setMaxFileSize(100 * 1024);
+                fileLogger.setImmediateFlush(true);
+
+                /* Limit only 1 backup logs file */
+                fileLogger.dk(1);
+
+                /* Log level INFO */
+                fileLogger.a(Level.INFO);
+
+                /* Only errors from the org.apache loggers */
+                fileLogger.a("org.apache", Level.ERROR);
+
+                fileLogger.configure();
+
+                /* Prevent config code from being executed twice */
+                configured = true;
+            }
+            catch (Exception e)
+            {
+                // configured stays false on failure, so logging remains on Log and a later
+                // configure call tries again.
+                Log.e("LogUtils", "Error configuring log file", e);
+            }
+        }
+    }
+
+
+    public static String getFileName()
+    {
+        // GuiUtils.emailErrorLog reads this name to attach the log contents.
+        return fileLogger.getFileName();
+    }
+
+
+    public static void info2(String tag, Object... msgParts)
+    {
+        String msg = joinMessage(msgParts);
+
+        // Before configuration the tag goes to Log as its tag; afterwards it names a log4j logger.
+        // The same switch is repeated in every level method below.
+        if(!configured)
+        {
+            Log.i(tag, msg);
+        }
+        else
+        {
+            Logger.getLogger(tag).info(msg);
+        }
+    }
+
+
+    public static String formatMessage(String tag, Object... msgParts)
+    {
+        // Produces tag:message:millis, for example "Net:load:1000". The tag and message must
+        // contain no colon, or logElapsedTime splits at the wrong place.
+        return tag + ":" + joinMessage(msgParts) + ":" + System.currentTimeMillis();
+    }
+
+
+    public static void logElapsedTime( String text )
+    {
+        String[] parts = text.split( ":" );
+        // For example, "Net:load:1000" read at time 1250 logs "load time: 250ms" under the tag Net
+        // at info level. A string without a third part throws.
+        long elapsedTime = System.currentTimeMillis() - Long.parseLong(parts[2]);
+        LogUtils.info2(parts[0], parts[1] + " time: " + elapsedTime + "ms");
+    }
+
+
+    public static void debug2(String tag, Object... msgParts)
+    {
+        String msg = joinMessage(msgParts);
+
+        if(!configured)
+        {
+            Log.d(tag, msg);
+        }
+        else
+        {
+            Logger.getLogger(tag).debug(msg);
+        }
+    }
+
+
+    public static void warn2(String tag, Object... msgParts)
+    {
+        String msg = joinMessage(msgParts);
+
+        if(!configured)
+        {
+            Log.w(tag, msg);
+        }
+        else
+        {
+            Logger.getLogger(tag).warn(msg);
+        }
+    }
+
+
+    public static void error2(String tag, Object... msgParts)
+    {
+        String msg = joinMessage(msgParts);
+
+        if(!configured)
+        {
+            Log.e(tag, msg);
+        }
+        else
+        {
+            Logger.getLogger(tag).error(msg);
+        }
+    }
+
+
+    public static void logError(String tag, String message, Throwable ex)
+    {
+        if(!configured)
+        {
+            Log.e(tag, message, ex);
+        }
+        else
+        {
+            Logger.getLogger(tag).error(message, ex);
+        }
+    }
+
+
+    private static
+    String joinMessage(Object... argParts)
+    {
+        // A single part is returned by its toString. Several parts are joined with no separator,
+        // so ("a", 1, null) gives "a1null", and a null array gives an empty string.
+        if(argParts != null && argParts.length == 1)
+        {
+            return argParts[0].toString();
+        }
+
+        StringBuilder buffer = new StringBuilder();
+
+        if(argParts != null)
+        {
+            for (Object msgPart : argParts)
+            {
+                buffer.append(msgPart);
+            }
+        }
+
+        return buffer.toString();
+    }
+}

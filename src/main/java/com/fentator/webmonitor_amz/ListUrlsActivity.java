@@ -1,0 +1,175 @@
+/*
+ * Main screen listing monitored URLs in a one-page pager, with search filtering and a play/pause
+ * toggle for checking. Each resume and each permission result tests permissions again, and only
+ * when they are granted does it start the checker service and show polls. The search view sends
+ * every query change and submit to the single list fragment held by the pager adapter. The toggle
+ * flips the checking setting and then restarts the service.
+ */
+package com.fentator.webmonitor_amz;
+
+import android.os.Bundle;
+import android.support.v4.a.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import co.com.fentator.commons.android.GuiUtils;
+import co.com.fentator.commons.android.LogUtils;
+import co.com.fentator.commons.permissions.PermissionHelper;
+import co.com.fentator.commons.polls.PollsManager;
+
+import com.fentator.webmonitor_amz.utils.AppSettings;
+import com.fentator.webmonitor_amz.services.CheckerService;
+
+public class ListUrlsActivity extends AppCompatActivity {
+    private static String TAG = "ListUrlsActivity";
+    private ListUrlsActivity.PagerAdapter pagerAdapter;
+
+    public ListUrlsActivity() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
+    }
+
+    public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
+        @Override
+        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            LogUtils.logError(TAG, "Uncaugth exception in activity.", paramThrowable);
+            GuiUtils.shareErrorLog(ListUrlsActivity.this);
+            finish();
+        }
+    };
+
+    /**
+     * Needs permission codes 0 and 1. Without them neither the service nor the polls start, and
+     * the attempt repeats on the next resume or permission result.
+     */
+    private void startServicesIfPermitted() {
+        boolean hasPermissions = PermissionHelper.checkPermissions(this, new int[]{0, 1});
+        if (hasPermissions) {
+            CheckerService.startService(this);
+            PollsManager.validateAndShowPolls(this);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Ignores the grant results and tests the permissions again itself.
+        startServicesIfPermitted();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        LogUtils.debug2(TAG, "onCreate");
+        setTitle(getString(R.string.list_urls_title));
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_urls_activity);
+
+        pagerAdapter = new ListUrlsActivity.PagerAdapter(getSupportFragmentManager());
+        ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager.setAdapter(pagerAdapter);
+    }
+
+    @Override
+    protected void onResume() {
+        LogUtils.debug2(TAG, "onResume");
+        super.onResume();
+        startServicesIfPermitted();
+    }
+
+    /**
+     * Sets the icon and title from the current setting. It also shows a toast on every call, so
+     * one appears whenever the menu is built.
+     */
+    private void updatePlayPauseItem(final MenuItem item) {
+        if (item == null) {
+            return;
+        }
+        AppSettings settings = AppSettings.getInstance();
+        item.setIcon(settings.isCheckingEnabled() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        item.setTitle(getResources().getString(settings.isCheckingEnabled() ? R.string.pause_label : R.string.play_label));
+        Toast.makeText(this, getResources().getString(settings.isCheckingEnabled() ? R.string.checking_enabled_message : R.string.checking_disabled_message), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        LogUtils.debug2(TAG, "onCreateOptionsMenu");
+        getMenuInflater().inflate(R.menu.menu_checker, menu);
+
+        MenuItem playPauseItem = menu.findItem(R.id.play_pause_check);
+        updatePlayPauseItem(playPauseItem);
+
+        // Typing and submitting both filter the same fragment instance the adapter holds.
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        searchView.setOnQueryTextListener(
+            new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    LogUtils.debug2(TAG, "onQueryTextChange "+newText);
+                    pagerAdapter.fragment.filter(newText);
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    LogUtils.debug2(TAG, "onQueryTextSubmit "+query);
+                    pagerAdapter.fragment.filter(query);
+                    return true;
+                }
+            }
+        );
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        LogUtils.debug2(TAG, "onOptionsItemSelected");
+
+        int id = item.getItemId();
+
+        switch (id) {
+            case R.id.play_pause_check:
+                // Flips the setting, then stops and starts the service so it runs with the new
+                // state.
+                AppSettings settings = AppSettings.getInstance();
+                settings.setCheckingEnabled(!settings.isCheckingEnabled());
+                CheckerService.stopService(this);
+                CheckerService.startService(this);
+                updatePlayPauseItem(item);
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A {@link r} that serves the single URL list fragment.
+     */
+    private class PagerAdapter extends r {
+        /**
+         * Created once in the constructor and returned for every position, which lets the search
+         * listener reach it directly.
+         */
+        com.fentator.webmonitor_amz.fragments.UrlListFragment fragment;
+        public PagerAdapter(FragmentManager fm) {
+            super(fm);
+            this.fragment = com.fentator.webmonitor_amz.fragments.UrlListFragment.newInstance();
+        }
+
+        @Override
+        public Fragment O(int position) {
+            return fragment;
+        }
+
+        @Override
+        public int getCount() {
+            // Always one page.
+            return 1;
+        }
+    }
+}

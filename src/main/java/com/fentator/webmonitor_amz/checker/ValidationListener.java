@@ -1,0 +1,11 @@
+package com.fentator.webmonitor_amz.checker;
+
+import com.fentator.webmonitor_amz.model.UrlEntry;
+
+/**
+ * Called on the background thread running the check, not on the UI thread.
+ */
+public interface ValidationListener {
+    public void onValidationPassed();
+    public void onValidationFailed(UrlEntry entry);
+}

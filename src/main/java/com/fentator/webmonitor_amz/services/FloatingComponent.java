@@ -1,0 +1,75 @@
+package com.fentator.webmonitor_amz.services;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import co.com.fentator.commons.floating.FloatingView;
+
+import com.fentator.webmonitor_amz.R;
+
+public class FloatingComponent extends FloatingView {
+
+    /**
+     * Holds the layout and icon ids the component inflates and binds.
+     */
+    public static class FloatingComponentBuilder{
+        private int layoutId= R.layout.floating_component;
+        private int iconId= R.id.floating_component_image ;
+
+        public FloatingComponent build() {
+            FloatingComponent floatingComponent=new FloatingComponent();
+            floatingComponent.builder=this;
+            return floatingComponent;
+        }
+
+    }
+    protected FloatingComponent() {
+        super();
+    }
+
+    public FloatingComponentBuilder builder;
+
+
+
+    @Override
+    public View createView(LayoutInflater inflater) {
+        // Inflated without a parent; the floating manager adds the view to the window.
+        return inflater.inflate(builder.layoutId, null);
+    }
+
+    @Override
+    public void onViewCreated() {
+        ImageView imageView = (ImageView) rootView.findViewById(builder.iconId);
+        if (imageView != null) {
+            attachIcon(imageView);
+        }
+    }
+
+    @Override
+    public void onShow() {
+        // The component hides itself 5 seconds after every show.
+        rootView.postDelayed(new Runnable() {
+
+            @Override
+            public void run() {
+                hide();
+            }
+        }, 5000);
+    }
+    @Override
+    public void applyLayoutParams(WindowManager.LayoutParams params) {
+        super.applyLayoutParams(params);
+        // Only an unset x position gets the default placement, so a position the view already has
+        // is kept.
+        if (params.x == 0) {
+            setPosition(params, 7, 15);
+        }
+    }
+    @Override
+    public void onHide() {
+
+
+    }
+}
