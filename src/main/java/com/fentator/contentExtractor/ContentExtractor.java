@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import co.com.fentator.commons.models.JsonModelReader;
 import co.com.fentator.commons.models.RemoteModelManager;
 import co.com.fentator.commons.utils.LogUtils;
 import co.com.fentator.commons.utils.NetworkUtils;
@@ -67,7 +68,7 @@ public abstract class ContentExtractor {
 
     }
 
-    public void evaluateRuleResult(Context context, UrlEntry urlEntry) throws FileNotFoundException {
+    public void evaluateRuleResult(Context context, UrlEntry urlEntry) throws IOException {
 
         String fileName = getFileBase(context, urlEntry) + ".txt";
         // The page is read before the old result is renamed, so a missing page yields null html
@@ -242,7 +243,7 @@ public abstract class ContentExtractor {
             // into an unchecked exception.
             if (amazonModelManager == null) {
                 try {
-                    amazonModelManager = new RemoteModelManager(context, "url-checker", "amazon-extractor-2.json");
+                    amazonModelManager = new JsonModelReader(context, "url-checker", "amazon-extractor-2.json");
                 } catch (IOException e) {
                     throw new IllegalArgumentException("Could not load amazon model manager", e);
                 }

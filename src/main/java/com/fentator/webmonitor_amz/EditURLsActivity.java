@@ -29,8 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.com.fentator.commons.adds.ActivityAdsLoader;
-import co.com.fentator.commons.android.GuiUtils;
-import co.com.fentator.commons.android.LogUtils;
+import co.com.fentator.commons.utils.GuiUtils;
+import co.com.fentator.commons.utils.LogUtils;
 
 import com.fentator.contentExtractor.ContentExtractor;
 import com.fentator.webmonitor_amz.checker.UrlChecker;
@@ -233,7 +233,7 @@ public class EditURLsActivity extends AppCompatActivity {
                 check.setUrl(id);
             } else {
                 int checkId = Integer.parseInt(id);
-                check = UrlChecker.getInstance().getStore().findById(checkId);
+                check = UrlChecker.getInstance().getStore().getCheck(checkId);
                 setTitle(getString(R.string.edit_url_title));
             }
             LogUtils.debug2(TAG, "Check for received id: "+check);
@@ -341,7 +341,7 @@ public class EditURLsActivity extends AppCompatActivity {
                         // The five-entry cap for free builds applies only to new entries (null or
                         // id 0); edits of stored entries always pass.
                         if (check == null || check.getId() == 0) {
-                            int checkCount = UrlChecker.getInstance().getStore().getAll().size();
+                            int checkCount = UrlChecker.getInstance().getStore().loadChecks().size();
                             if (!UiHelper.isPaidBuild() && checkCount >= 5) {
                                 UiHelper.showLimitDialog(EditURLsActivity.this);
                                 return;
@@ -358,7 +358,7 @@ public class EditURLsActivity extends AppCompatActivity {
                         // starts a fresh one.
                         check.setLastChecked(null);
                         check.setStatus((com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus)null);
-                        UrlChecker.getInstance().getStore().save(check);
+                        UrlChecker.getInstance().getStore().saveCheck(check);
                         UrlChecker.getInstance().check(check, null);
                         finish();
                     }
@@ -499,7 +499,7 @@ public class EditURLsActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == DialogInterface.BUTTON_POSITIVE) {
                             LogUtils.debug2(TAG, "Deleting check "+check.getName());
-                            UrlChecker.getInstance().getStore().delete(check);
+                            UrlChecker.getInstance().getStore().deleteCheck(check);
                             ContentExtractor.getContentExtractor(EditURLsActivity.this).deleteAllContent(EditURLsActivity.this, check);
                             finish();
                         }
@@ -514,7 +514,7 @@ public class EditURLsActivity extends AppCompatActivity {
                 // A clone counts as a new entry, so the free-build cap applies. Setting check to
                 // null makes saveCheck build a new entry from the form, leaving the original
                 // object untouched. The rest of the steps match the save button.
-                int checkCount = UrlChecker.getInstance().getStore().getAll().size();
+                int checkCount = UrlChecker.getInstance().getStore().loadChecks().size();
                 if (!UiHelper.isPaidBuild() && checkCount >= 5) {
                     UiHelper.showLimitDialog(EditURLsActivity.this);
                     return true;
@@ -526,7 +526,7 @@ public class EditURLsActivity extends AppCompatActivity {
                 }
                 check.setLastChecked(null);
                 check.setStatus((com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus)null);
-                UrlChecker.getInstance().getStore().save(check);
+                UrlChecker.getInstance().getStore().saveCheck(check);
                 UrlChecker.getInstance().check(check, null);
                 finish();
                 return true;

@@ -8,7 +8,7 @@
 package com.fentator.webmonitor_amz;
 
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
@@ -19,8 +19,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import co.com.fentator.commons.android.GuiUtils;
-import co.com.fentator.commons.android.LogUtils;
+import co.com.fentator.commons.utils.GuiUtils;
+import co.com.fentator.commons.utils.LogUtils;
 import co.com.fentator.commons.permissions.PermissionHelper;
 import co.com.fentator.commons.polls.PollsManager;
 
@@ -49,7 +49,7 @@ public class ListUrlsActivity extends AppCompatActivity {
      * the attempt repeats on the next resume or permission result.
      */
     private void startServicesIfPermitted() {
-        boolean hasPermissions = PermissionHelper.checkPermissions(this, new int[]{0, 1});
+        boolean hasPermissions = PermissionHelper.requestPermissions(this, new int[]{0, 1});
         if (hasPermissions) {
             CheckerService.startService(this);
             PollsManager.validateAndShowPolls(this);
@@ -148,9 +148,9 @@ public class ListUrlsActivity extends AppCompatActivity {
     }
 
     /**
-     * A {@link r} that serves the single URL list fragment.
+     * A {@link FragmentPagerAdapter} that serves the single URL list fragment.
      */
-    private class PagerAdapter extends r {
+    private class PagerAdapter extends FragmentPagerAdapter {
         /**
          * Created once in the constructor and returned for every position, which lets the search
          * listener reach it directly.
@@ -162,7 +162,7 @@ public class ListUrlsActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment O(int position) {
+        public Fragment getItem(int position) {
             return fragment;
         }
 

@@ -9,7 +9,7 @@ package com.fentator.webmonitor_amz;
 import android.app.Application;
 
 import co.com.fentator.commons.adds.TimeManagedAds;
-import co.com.fentator.commons.android.LogUtils;
+import co.com.fentator.commons.utils.LogUtils;
 import co.com.fentator.commons.floating.FloatingComponentManager;
 import co.com.fentator.commons.permissions.PermissionHelper;
 
@@ -43,7 +43,7 @@ public class URLCheckerApplication extends Application {
 		FloatingComponentManager.init(getApplicationContext());
 		UrlChecker.init(getApplicationContext());
 		// Called for its side effect; the returned list is discarded.
-		UrlChecker.getInstance().getStore().getAll();
+		UrlChecker.getInstance().getStore().loadChecks();
 		LogUtils.logElapsedTime(message);
 
         if (!UiHelper.isPaidBuild()) {

@@ -3,9 +3,9 @@ package com.fentator.webmonitor_amz.checker;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import co.com.fentator.commons.util.LogUtils;
-import co.com.fentator.commons.util.NetworkUtils;
-import co.com.fentator.commons.util.WifiStatus;
+import co.com.fentator.commons.utils.LogUtils;
+import co.com.fentator.commons.utils.NetworkUtils;
+import co.com.fentator.commons.utils.WifiStatus;
 
 import com.fentator.contentExtractor.ContentExtractor;
 import com.fentator.webmonitor_amz.data.CheckDatabase;

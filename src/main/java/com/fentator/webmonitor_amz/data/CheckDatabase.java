@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import co.com.fentator.commons.util.LogUtils;
+import co.com.fentator.commons.utils.LogUtils;
 
 import com.fentator.webmonitor_amz.model.UrlEntry;
 

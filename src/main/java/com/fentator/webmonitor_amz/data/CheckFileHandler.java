@@ -2,7 +2,7 @@ package com.fentator.webmonitor_amz.data;
 
 import android.content.Context;
 
-import co.com.fentator.commons.util.LogUtils;
+import co.com.fentator.commons.utils.LogUtils;
 
 import com.fentator.webmonitor_amz.model.UrlEntry;
 import com.fentator.webmonitor_amz.utils.HttpUtils;

@@ -25,7 +25,7 @@ import co.com.fentator.commons.adds.TimeManagedAds;
 import co.com.fentator.commons.utils.LogUtils;
 import co.com.fentator.commons.utils.StoragePaths;
 
-import com.obsez.android.lib.filechooser.ChooserDialog;
+import com.galtavel.picker.ui.dialogs.FileChooserDialog;
 import com.fentator.contentExtractor.ContentExtractor;
 import com.fentator.webmonitor_amz.R;
 import com.fentator.webmonitor_amz.data.CheckDatabase;
@@ -524,12 +524,12 @@ public class UrlListFragment extends Fragment implements ValidationListener {
     private void showFileDialog() {
         String currentPath = StoragePaths.getAppFolderPath(getActivity());
 
-        ChooserDialog dialog = new ChooserDialog().with(getActivity())
-                .withStartFile(currentPath).withResources(importMode ? R.string.import_dialog_title : R.string.export_dialog_title, android.R.string.ok, android.R.string.cancel)
-                .withChosenListener(new ChooserDialog.Result() {
+        FileChooserDialog dialog = new FileChooserDialog().setContext(getActivity())
+                .setCurrentDirectory(currentPath).setResources(importMode ? R.string.import_dialog_title : R.string.export_dialog_title, android.R.string.ok, android.R.string.cancel)
+                .setFileSelectedListener(new FileChooserDialog.OnFileSelectedListener() {
 
                     @Override
-                    public void onChoosePath(String path, File f) {
+                    public void onFileSelected(String path, File f) {
                         String message = null;
                         if (importMode) {
                             int maxImports = Integer.MAX_VALUE;
@@ -563,7 +563,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         if (!importMode) {
             // Export only needs a target directory, so the chooser is switched to directory
             // selection here.
-            dialog.withFilter(true, false);
+            dialog.setFilter(true, false);
         }
         dialog.build().show();
     }

@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import co.com.fentator.commons.floating.FloatingCallback;
-import co.com.fentator.commons.floating.FloatingManager;
+import co.com.fentator.commons.floating.FloatClickListener;
+import co.com.fentator.commons.floating.FloatingComponentManager;
 import co.com.fentator.commons.utils.GuiUtils;
 import co.com.fentator.commons.utils.LogUtils;
 import co.com.fentator.commons.utils.SdkVersions;
@@ -36,7 +36,7 @@ import com.fentator.webmonitor_amz.utils.UiHelper;
  */
 public class CheckerService extends Service implements ClipboardManager.OnPrimaryClipChangedListener, ValidationListener {
 
-    private static FloatingManager floatingManager = FloatingManager.getInstance();
+    private static FloatingComponentManager floatingManager = FloatingComponentManager.getInstance();
     private String pendingUrl;
     public static boolean running;
     public static CheckerService instance;
@@ -62,15 +62,14 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
         FloatingComponent.FloatingComponentBuilder builder = new FloatingComponent.FloatingComponentBuilder();
         final FloatingComponent floatingView = builder.build();
 
-        floatingView.setCallback(new FloatingCallback() {
+        floatingView.setClickListener(new FloatClickListener() {
             @Override
-            public void onClick() {
+            public void onFloatClick() {
                 UiHelper.openCheckDetail(CheckerService.this, pendingUrl);
                 floatingView.hide();
             }
         });
-        floatingManager.setFloatingView(floatingView);
-        floatingManager.setTargetActivity(this, ListUrlsActivity.class, null);
+        floatingManager.setComponentView(floatingView);
     }
 
     @Override
@@ -81,7 +80,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.addPrimaryClipChangedListener(this);
         UrlChecker.getInstance().addListener(this);
-        floatingManager.attach(this);
+        floatingManager.attach(this, ListUrlsActivity.class, null);
         // Sets the running flag through the static starter; it returns early without the
         // permission and starts nothing if already running.
         startService(this);
@@ -183,7 +182,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
                     pendingUrl = text;
                     // The URL is kept so that tapping the floating view opens it in the edit
                     // screen.
-                    floatingManager.getFloatingView().show();
+                    floatingManager.getComponentView().show();
                 }
             } catch (Exception e) {
 

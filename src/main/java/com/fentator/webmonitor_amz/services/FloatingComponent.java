@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import co.com.fentator.commons.floating.FloatingView;
+import co.com.fentator.commons.floating.AbstractFloatingComponent;
 
 import com.fentator.webmonitor_amz.R;
 
-public class FloatingComponent extends FloatingView {
+public class FloatingComponent extends AbstractFloatingComponent {
 
     /**
      * Holds the layout and icon ids the component inflates and binds.
@@ -34,23 +34,23 @@ public class FloatingComponent extends FloatingView {
 
 
     @Override
-    public View createView(LayoutInflater inflater) {
+    public View createContentView(LayoutInflater inflater) {
         // Inflated without a parent; the floating manager adds the view to the window.
         return inflater.inflate(builder.layoutId, null);
     }
 
     @Override
     public void onViewCreated() {
-        ImageView imageView = (ImageView) rootView.findViewById(builder.iconId);
+        ImageView imageView = (ImageView) floatView.findViewById(builder.iconId);
         if (imageView != null) {
-            attachIcon(imageView);
+            setDragTarget(imageView);
         }
     }
 
     @Override
     public void onShow() {
         // The component hides itself 5 seconds after every show.
-        rootView.postDelayed(new Runnable() {
+        floatView.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -59,12 +59,12 @@ public class FloatingComponent extends FloatingView {
         }, 5000);
     }
     @Override
-    public void applyLayoutParams(WindowManager.LayoutParams params) {
-        super.applyLayoutParams(params);
+    public void restorePosition(WindowManager.LayoutParams params) {
+        super.restorePosition(params);
         // Only an unset x position gets the default placement, so a position the view already has
         // is kept.
         if (params.x == 0) {
-            setPosition(params, 7, 15);
+            applyGravity(params, 7, 15);
         }
     }
     @Override

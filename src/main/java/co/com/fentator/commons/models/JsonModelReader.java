@@ -3,7 +3,7 @@ package co.com.fentator.commons.models;
 import android.content.Context;
 import android.util.JsonReader;
 
-import co.com.fentator.commons.reflection.ReflectionHelper;
+import co.com.fentator.commons.reflect.ReflectionHelper;
 import co.com.fentator.commons.utils.LogUtils;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@
  * constructor, and reading preferences is left to them. The version and install-time getters query
  * PackageManager afresh on every call and fall back to null or 0 when the package is not found.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -2,7 +2,7 @@
  * Answers whether the device has a Wi-Fi network connected or any active network, by querying
  * ConnectivityManager. Each answer is logged at debug level through LogUtils.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

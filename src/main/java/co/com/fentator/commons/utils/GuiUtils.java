@@ -5,7 +5,7 @@
  * the whole log file named by LogUtils and hands it to sendEmail. Failures on that path are
  * logged, not thrown. All resource lookups go through getResourceId, where 0 means not found.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -17,7 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -192,18 +192,18 @@ public class GuiUtils
 
         // The builder is created with the context and the channel id; the optional parts below are
         // added only when their arguments are non-null or true.
-        ab.c builder = new ab.c(context, notificationChannelId)
-            .Q(iconResId)
-            .b(title)
-            .c(message)
-            .l(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
+            .setSmallIcon(iconResId)
+            .setContentTitle(title)
+            .setContentText(message)
+            .setAutoCancel(true);
         if ( receiverClass != null )
         {
             Intent intent = new Intent(context, receiverClass);
             // notificationId is the request code, so notifications with different ids get separate
             // broadcast intents instead of sharing one.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, 0);
-            builder.b(pendingIntent);
+            builder.setDeleteIntent(pendingIntent);
         }
         if ( activityClass != null )
         {
@@ -218,17 +218,17 @@ public class GuiUtils
             // FLAG_UPDATE_CURRENT makes a pending intent already registered for this id take the
             // new extras.
             PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
         if ( notificationSoundUri != null )
         {
-            builder.a(notificationSoundUri);
+            builder.setSound(notificationSoundUri);
         }
 
         if ( vibrate )
         {
             // Only when vibrate is true, a fixed array of six 200 values is handed to the builder.
-            builder.a(new long[]{200,200,200,200,200,200});
+            builder.setVibrate(new long[]{200,200,200,200,200,200});
         }
 
         return builder.build();

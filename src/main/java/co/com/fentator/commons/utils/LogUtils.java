@@ -4,9 +4,9 @@
  * logElapsedTime work as a timing pair: the first stamps a tag and message with the current time,
  * and the second parses that string back to log how long has passed.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
-import a.a.a.a.a.b;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import android.content.Context;
 import android.util.Log;
@@ -21,7 +21,7 @@ public class LogUtils
     /**
      * Lives for the whole process and also serves as the lock for configure.
      */
-    private static b fileLogger = new b();
+    private static LogConfigurator fileLogger = new LogConfigurator();
     private static Context context;
     private static boolean configured = false;
 
@@ -48,21 +48,21 @@ public class LogUtils
 
                 // The string passed here is the storage path for the app name followed by
                 // logs/log4j.txt.
-                fileLogger.aG(StoragePaths.buildStoragePath(appName) + File.separator + "logs" + File.separator + "log4j.txt");
-                fileLogger.aF("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
+                fileLogger.setFileName(StoragePaths.buildStoragePath(appName) + File.separator + "logs" + File.separator + "log4j.txt");
+                fileLogger.setFilePattern("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
 
                 /* Limit 100KB */
                 fileLogger.setMaxFileSize(100 * 1024);
                 fileLogger.setImmediateFlush(true);
 
                 /* Limit only 1 backup logs file */
-                fileLogger.dk(1);
+                fileLogger.setMaxBackupSize(1);
 
                 /* Log level INFO */
-                fileLogger.a(Level.INFO);
+                fileLogger.setRootLevel(Level.INFO);
 
                 /* Only errors from the org.apache loggers */
-                fileLogger.a("org.apache", Level.ERROR);
+                fileLogger.setLevel("org.apache", Level.ERROR);
 
                 fileLogger.configure();
 

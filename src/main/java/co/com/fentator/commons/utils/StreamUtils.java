@@ -1,7 +1,7 @@
 /*
  * Reads an input stream to its end into a byte array, copying 2048 bytes at a time.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.content.Context;
 

@@ -2,7 +2,7 @@
  * Compares the running device's API level with fixed version codes; each check is true at or above
  * its level.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.os.Build;
 

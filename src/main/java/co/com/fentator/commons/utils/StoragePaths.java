@@ -2,7 +2,7 @@
  * Builds absolute paths on external storage. It starts from a fixed subfolder of the external
  * root, then adds a per-app folder named after the app's label.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;

@@ -4,7 +4,7 @@
  * counts as unreachable. Downloads go through fetchBytesWithTimeout, which derives the connect
  * timeout from the read timeout and always disconnects afterwards.
  */
-package co.com.fentator.commons.android;
+package co.com.fentator.commons.utils;
 
 import android.content.Context;
 
