@@ -1,5 +1,6 @@
 package co.com.fentator.commons.polls;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -9,7 +10,7 @@ import java.util.Map;
 public class PollOption {
     private Translatable text;
     private String action;
-    private Map<String, Translatable> parameters;
+    private Map<String, Translatable> parameters = Collections.emptyMap();
 
     public String getText(String lang) {
         return text.getText(lang);
