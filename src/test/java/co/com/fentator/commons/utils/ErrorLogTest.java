@@ -1,0 +1,55 @@
+package co.com.fentator.commons.utils;
+
+import static com.fentator.webmonitor_amz.TestSupport.app;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.fentator.webmonitor_amz.ListUrlsActivity;
+import com.fentator.webmonitor_amz.R;
+import com.fentator.webmonitor_amz.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorLogTest {
+
+    @Test
+    public void uncaughtErrorOffersTheLogFileByEmailAndClosesTheScreen() throws Exception {
+        TestSupport.grantStorage();
+        app().onCreate();
+        File log = new File(Environment.getExternalStorageDirectory(), "examplestudio/Web Monitor/logs/log4j.txt");
+        assertTrue(read(log).contains("INFO [URLCheckerApplication]-Init application time: "));
+
+        ListUrlsActivity activity = Robolectric.buildActivity(ListUrlsActivity.class).setup().get();
+        Thread worker = new Thread();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(worker, new IllegalStateException("boom"));
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = read(log);
+        assertTrue(text.contains("IllegalStateException: boom"));
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertArrayEquals(new String[]{activity.getString(R.string.rate_me_email_to)},
+                send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(activity.getString(R.string.logs_email_subject, "Web Monitor"),
+                send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+}
