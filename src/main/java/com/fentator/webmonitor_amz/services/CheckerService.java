@@ -159,7 +159,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
     public static void stopService(Context context) {
 
 
-        // Does not clear running; onDestroy does.
+        running = false;
         context.stopService(new Intent(context, CheckerService.class));
 
     }
