@@ -146,6 +146,7 @@ public class EntriesTest {
 
         assertTrue(edit.isFinishing());
         awaitCheck(store().getCheck(2));
+        assertEquals("Kettle", original.getName());
         assertEquals(2, reloaded().size());
         assertEquals("Kettle", store().getCheck(1).getName());
         assertEquals("Kettle copy", store().getCheck(2).getName());
