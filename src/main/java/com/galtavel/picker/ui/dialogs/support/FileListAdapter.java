@@ -11,27 +11,25 @@ import java.io.File;
 import java.util.List;
 
 /**
- * One row per file showing its name; an empty list shows one row with the empty text, if any.
+ * One row per file showing its name.
  */
 public class FileListAdapter extends BaseAdapter {
     private final Context context;
     private final List<File> files;
     private final int rowLayout;
-    private final String emptyText;
 
     public FileListAdapter(Context context, List<File> files, int rowLayout, String emptyText) {
         this.context = context;
         this.files = files;
         this.rowLayout = rowLayout;
-        this.emptyText = emptyText;
     }
 
     public int getCount() {
-        return files.isEmpty() && emptyText != null ? 1 : files.size();
+        return files.size();
     }
 
     public Object getItem(int position) {
-        return position < files.size() ? files.get(position) : null;
+        return files.get(position);
     }
 
     public long getItemId(int position) {
@@ -41,7 +39,7 @@ public class FileListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) (convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(rowLayout, parent, false));
-        row.setText(position < files.size() ? files.get(position).getName() : emptyText);
+        row.setText(files.get(position).getName());
         return row;
     }
 }
