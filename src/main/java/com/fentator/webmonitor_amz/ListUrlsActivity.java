@@ -58,8 +58,11 @@ public class ListUrlsActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Ignores the grant results and tests the permissions again itself.
-        startServicesIfPermitted();
+        // A cancelled request (empty results) asks nothing; the next resume asks again. Otherwise
+        // the grant results are ignored and the permissions are tested again.
+        if (grantResults.length > 0) {
+            startServicesIfPermitted();
+        }
     }
 
     @Override

@@ -49,7 +49,11 @@ public class ImportExportTest {
         TestSupport.store("Kettle", LocalServer.url("/amazon/dp/K1"));
         TestSupport.store("Toaster", LocalServer.url("/amazon/dp/T1"));
 
+        new File(folder, "backups").mkdirs();
+        write("notes.txt", "a note");
+
         AlertDialog picker = openPicker(R.id.export_to_file);
+        assertEquals("[.., backups]", listed(picker).toString()); // a target folder: no files
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
 

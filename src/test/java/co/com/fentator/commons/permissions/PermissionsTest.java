@@ -64,17 +64,20 @@ public class PermissionsTest {
     }
 
     @Test
-    public void storageResultStartsServiceAndPollsOnlyWhenGranted() {
+    public void storageDenialAsksAgainAndGrantStartsServiceAndPolls() {
         TestSupport.grantOverlay();
-        ListUrlsActivity activity = Robolectric.buildActivity(ListUrlsActivity.class).setup().get();
+        ActivityController<ListUrlsActivity> controller = Robolectric.buildActivity(ListUrlsActivity.class).setup();
+        ListUrlsActivity activity = controller.get();
         assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         answer(activity, PackageManager.PERMISSION_DENIED);
+        controller.pause().resume(); // the permission screen closes; a cancelled re-request must not loop
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(TestSupport.app()).getNextStartedService());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         TestSupport.grantStorage();
-        answer(activity, PackageManager.PERMISSION_GRANTED);
+        controller.pause().resume();
         assertEquals(CheckerService.class.getName(), shadowOf(TestSupport.app()).getNextStartedService().getComponent().getClassName());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the first poll
     }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fentator.webmonitor_amz.ListUrlsActivity;
 import com.fentator.webmonitor_amz.LocalServer;
@@ -44,7 +45,7 @@ public class PollsTest {
         controller = Robolectric.buildActivity(ListUrlsActivity.class).setup();
         AlertDialog dialog = shownDialog();
         assertEquals("Enjoying the price monitor?", shadowOf(dialog).getTitle().toString());
-        assertEquals("Rate it", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Rate it", ((TextView) options(dialog).getChildAt(0)).getText().toString());
         assertEquals("No, thanks", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         click(dialog, AlertDialog.BUTTON_NEUTRAL); // "Later": ask-later, lapse 7 days
 
@@ -71,8 +72,9 @@ public class PollsTest {
         clickOption(shownDialog(), 2); // playstore with its package
         assertEquals("market://details?id=com.fentator.webmonitor_amzpaid", shadowOf(activity).getNextStartedActivity().getDataString());
         PollsManager.showPollDialog(activity, "rate-app");
-        click(shownDialog(), AlertDialog.BUTTON_POSITIVE); // playstore, no package: the app's own
+        clickOption(shownDialog(), 0); // "Rate it": playstore, no package: the app's own, and asked no more
         assertEquals("market://details?id=com.fentator.webmonitor_amz", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(prefs().getBoolean("rate-app.rated", false));
 
         PollsManager.showPollDialog(activity, "feedback");
         clickOption(shownDialog(), 0); // email: its dialog, then the chooser
@@ -127,9 +129,13 @@ public class PollsTest {
     }
 
     private static void clickOption(AlertDialog dialog, int position) {
-        ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ListView list = options(dialog);
         list.performItemClick(list.getChildAt(position), position, position);
         TestSupport.idle();
+    }
+
+    private static ListView options(AlertDialog dialog) {
+        return (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
     }
 
     private static void lastAsked(String poll, long ago) {

@@ -4,15 +4,15 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Lets directories through, and files unless only directories are wanted or their name does not
- * end with one of the extensions given (no extensions given: every file).
+ * Lets directories through, and files unless a directory is being selected, only directories are
+ * wanted or their name does not end with one of the extensions given (no extensions: every file).
  */
 public class ExtensionFileFilter implements FileFilter {
     private final boolean onlyDirectories;
     private final String[] extensions;
 
     public ExtensionFileFilter(boolean selectDirectory, boolean onlyDirectories, String... extensions) {
-        this.onlyDirectories = onlyDirectories;
+        this.onlyDirectories = selectDirectory || onlyDirectories;
         this.extensions = extensions;
     }
 
