@@ -190,11 +190,11 @@ public class FileChooserDialog implements DialogInterface.OnClickListener, Adapt
 
             if (file.getName().equals(".."))
                 currentDirectory = currentDirectory.getParentFile();
-            else
+            else if (file.isDirectory())
                 currentDirectory = file;
 
             // A regular file ends the dialog only in file mode and only when a listener is set.
-            // Otherwise the list is reloaded for the new currentDirectory.
+            // Otherwise the list is reloaded; a regular file never becomes currentDirectory.
             if (!file.isDirectory() && !selectDirectory && listener != null) {
                 listener.onFileSelected(file.getAbsolutePath(), file);
                 alertDialog.dismiss();
