@@ -75,6 +75,19 @@ public class CheckerServiceTest {
     }
 
     @Test
+    public void windowModeShowsTheWindowView() {
+        TestSupport.grantAll();
+        FloatingComponent window = new FloatingComponent.FloatingComponentBuilder().build();
+        FloatingComponentManager.getInstance().setActivityView(window);
+        Robolectric.buildService(CheckerService.class).create();
+
+        FloatingComponentManager.getInstance().setDisplayMode(FloatingComponentManager.DisplayMode.WINDOW);
+        FloatingComponentManager.getInstance().refresh(TestSupport.app());
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, floatView(window).getVisibility());
+    }
+
+    @Test
     public void bootStartsTheServiceOnlyWithOverlayPermission() throws Exception {
         assertNull(boot());
 
@@ -119,10 +132,14 @@ public class CheckerServiceTest {
     }
 
     private static View bubble() {
+        return floatView(FloatingComponentManager.getInstance().getComponentView());
+    }
+
+    private static View floatView(AbstractFloatingComponent component) {
         try {
             Field field = AbstractFloatingComponent.class.getDeclaredField("floatView");
             field.setAccessible(true);
-            return (View) field.get(FloatingComponentManager.getInstance().getComponentView());
+            return (View) field.get(component);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -15,5 +15,7 @@ public interface AdsStatusListener {
 
     void onVideoLoadSuccess(Activity activity, String adId, Ads ads);
 
+    void onVideoLoadError(Activity activity, String adId, Ads ads);
+
     void onVideoRewarded();
 }

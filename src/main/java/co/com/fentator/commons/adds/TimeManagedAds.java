@@ -91,6 +91,11 @@ public class TimeManagedAds implements AdsStatusListener {
     }
 
     @Override
+    public void onVideoLoadError(Activity activity, String adId, Ads ads) {
+        LogUtils.info2(TAG, "Video not loaded: " + adId + " from " + ads.getName());
+    }
+
+    @Override
     public void onVideoRewarded() {
         LogUtils.info2(TAG, "Ad finished");
     }

@@ -114,9 +114,9 @@ public class Unity3DAds implements Ads {
     private IUnityAdsListener videoAdListener = new IUnityAdsListener() {
         @Override
         public void onUnityAdsReady(String zoneId) {
-            if (zoneId.equals("rewardedVideo")) {
+            if (zoneId.equals(adsIds.get(originalVideoKey))) {
                 adsStatusListener.onVideoLoadSuccess(originalActivity, originalVideoKey, Unity3DAds.this);
-            } else if (zoneId.equals("video")) {
+            } else if (zoneId.equals(adsIds.get(originalInterstitialKey))) {
                 adsStatusListener.onInterstitialCreationSuccess(originalActivity, originalInterstitialKey, Unity3DAds.this);
             }
         }
@@ -128,13 +128,20 @@ public class Unity3DAds implements Ads {
 
         @Override
         public void onUnityAdsFinish(String zoneId, UnityAds.FinishState itemId) {
-            adsStatusListener.onVideoRewarded();
+            if (itemId == UnityAds.FinishState.COMPLETED && zoneId.equals(adsIds.get(originalVideoKey))) {
+                adsStatusListener.onVideoRewarded();
+            }
         }
 
         @Override
         public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
             LogUtils.info2(TAG, "Error loading ads. " + error + " " + message);
-            adsStatusListener.onInterstitialCreateError(originalActivity, originalInterstitialKey, Unity3DAds.this);
+            if (originalVideoKey != null) {
+                adsStatusListener.onVideoLoadError(originalActivity, originalVideoKey, Unity3DAds.this);
+            }
+            if (originalInterstitialKey != null) {
+                adsStatusListener.onInterstitialCreateError(originalActivity, originalInterstitialKey, Unity3DAds.this);
+            }
         }
     };
 }

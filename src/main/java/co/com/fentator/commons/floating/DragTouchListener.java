@@ -40,7 +40,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
     public abstract boolean onMotionTouch(View v, MotionEvent event, int eventType);
 
     @Override
-    public boolean onTouch(final View v, MotionEvent event) {
+    public synchronized boolean onTouch(final View v, MotionEvent event) {
         // Raw coordinates are screen-relative, so they stay stable while the window moves under
         // the finger; getX/getY would not.
         x = event.getRawX();
@@ -108,16 +108,18 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                             public void run() {
                                 try {
                                     Thread.sleep(410);
-                                    if (!doubleTapped && !suppressClick) {
-                                        Message msg = new Message();
-                                        msg.what = 1;
-                                        LogUtils.info2("MultiTouchListener", "Sending message to handler");
-                                        onSingleClick();
-                                        doubleTapped = false;
-                                        suppressClick = false;
-                                        tapCount = 0;
-                                        firstTapTime = 0;
-                                        secondTapTime = 0;
+                                    synchronized (DragTouchListener.this) {
+                                        if (!doubleTapped && !suppressClick) {
+                                            Message msg = new Message();
+                                            msg.what = 1;
+                                            LogUtils.info2("MultiTouchListener", "Sending message to handler");
+                                            onSingleClick();
+                                            doubleTapped = false;
+                                            suppressClick = false;
+                                            tapCount = 0;
+                                            firstTapTime = 0;
+                                            secondTapTime = 0;
+                                        }
                                     }
                                 } catch (InterruptedException e) {
                                 }

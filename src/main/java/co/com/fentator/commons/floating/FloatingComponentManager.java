@@ -52,6 +52,10 @@ public class FloatingComponentManager {
         statusStore.saveStatus(mode.toString());
     }
 
+    public void setActivityView(AbstractFloatingComponent view) {
+        this.activityView = view;
+    }
+
     public void setComponentView(AbstractFloatingComponent view) {
         this.componentView = view;
     }

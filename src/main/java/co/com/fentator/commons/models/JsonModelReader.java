@@ -2,6 +2,7 @@ package co.com.fentator.commons.models;
 
 import android.content.Context;
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import co.com.fentator.commons.reflect.ReflectionHelper;
 import co.com.fentator.commons.utils.LogUtils;
@@ -19,12 +20,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads JSON models, creating objects of the class named in "object-type" when present.
+ * Reads JSON models, creating objects of the class named in "object-type" when present; only
+ * classes of the model packages below may be named.
  */
 public class JsonModelReader extends RemoteModelManager {
     private static final String TAG = "JsonModelManager";
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final String[] MODEL_PACKAGES = {"com.fentator.contentExtractor.", "co.com.fentator.commons.polls."};
 
     public JsonModelReader(Context context, String folder, String assetName) throws IOException {
         super(context, folder, assetName);
@@ -43,7 +46,7 @@ public class JsonModelReader extends RemoteModelManager {
 
     private static Object parseValue(JsonReader reader, Map<String, Object> registry) throws IOException {
         try {
-            // try array first, then object, boolean, dates and finally plain string
+            // try array first, then object, boolean, null, dates and finally plain string
             return parseArray(reader, registry);
         } catch(IllegalStateException e) {
             LogUtils.debug2(TAG, "Could not read as objects array");
@@ -59,6 +62,11 @@ public class JsonModelReader extends RemoteModelManager {
             return reader.nextBoolean();
         } catch(Exception e) {
             LogUtils.debug2(TAG, "Could not read as boolean");
+        }
+
+        if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+            return null;
         }
 
         String data = reader.nextString();
@@ -93,13 +101,13 @@ public class JsonModelReader extends RemoteModelManager {
                     String clazzName = reader.nextString();
 
                     try {
-                        parsedObject = Class.forName(clazzName).newInstance();
+                        parsedObject = modelClass(clazzName).newInstance();
                         rh = new ReflectionHelper(parsedObject);
                         continue;
                     } catch (Exception e) {
                         String clazzNameFromRegistry = (String) registry.get(clazzName);
                         try {
-                            parsedObject = Class.forName(clazzNameFromRegistry).newInstance();
+                            parsedObject = modelClass(clazzNameFromRegistry).newInstance();
                             rh = new ReflectionHelper(parsedObject);
                             continue;
                         } catch (Exception e1) {
@@ -142,7 +150,16 @@ public class JsonModelReader extends RemoteModelManager {
 
         reader.endObject();
 
-        return  parsedObject == null ? attributes : parsedObject;
+        return  parsedObject == null ? (attributes == null ? new LinkedHashMap<String, Object>() : attributes) : parsedObject;
+    }
+
+    private static Class<?> modelClass(String clazzName) throws ClassNotFoundException {
+        for (String modelPackage : MODEL_PACKAGES) {
+            if (clazzName.startsWith(modelPackage)) {
+                return Class.forName(clazzName);
+            }
+        }
+        throw new ClassNotFoundException(clazzName + " is not a model class");
     }
 
     private static List<Object> parseArray(JsonReader reader, Map<String, Object> registry) throws IOException {

@@ -106,13 +106,19 @@ public class PermissionsActivity extends AppCompatActivity {
             GuiUtils.shareErrorLog(PermissionsActivity.this);
 
             finish();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            }
         }
     };
 
+    private final Thread.UncaughtExceptionHandler previousHandler;
+
     public PermissionsActivity() {
         // Installed from the constructor, so it replaces the process-wide default handler before
-        // onCreate runs; any crash on any thread logs, offers the error log and closes this
-        // screen.
+        // onCreate runs; any crash on any thread logs, offers the error log, closes this screen
+        // and then goes on to the handler it replaced.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
     }
 

@@ -182,11 +182,12 @@ public class LogUtils
     private static
     String joinMessage(Object... argParts)
     {
-        // A single part is returned by its toString. Several parts are joined with no separator,
-        // so ("a", 1, null) gives "a1null", and a null array gives an empty string.
+        // A single part is returned by String.valueOf, so a null part gives "null". Several parts
+        // are joined with no separator, so ("a", 1, null) gives "a1null", and a null array gives
+        // an empty string.
         if(argParts != null && argParts.length == 1)
         {
-            return argParts[0].toString();
+            return String.valueOf(argParts[0]);
         }
 
         StringBuilder buffer = new StringBuilder();

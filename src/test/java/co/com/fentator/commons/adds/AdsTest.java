@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.fentator.webmonitor_amz.ListUrlsActivity;
 import com.fentator.webmonitor_amz.R;
 import com.fentator.webmonitor_amz.TestSupport;
 import com.fentator.webmonitor_amz.model.UrlEntry;
+import com.unity3d.ads.IUnityAdsListener;
+import com.unity3d.ads.UnityAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,17 +28,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
     private ActivityController<ListUrlsActivity> list;
+    private int adsStarted;
 
     @Test
     public void rowTapAllowsOneInterstitialPerInterval() throws Exception {
@@ -86,10 +95,50 @@ public class AdsTest {
         assertNull(videoKey.get(TimeManagedAds.getAds()));
     }
 
-    private UrlEntry openList() {
+    @Test
+    public void unityReportsTheConfiguredPlacementsAndRewardsOnlyACompletedVideo() throws Exception {
+        List<String> calls = new ArrayList<>();
+        Map<String, String> ids = new HashMap<>();
+        ids.put("VIDEO", "rewarded-placement");
+        ids.put("INTERSTITIAL", "interstitial-placement");
+        Ads ads = new Unity3DAds().init(TestSupport.app(), "game", ids, (AdsStatusListener) Proxy.newProxyInstance(
+                AdsStatusListener.class.getClassLoader(), new Class<?>[]{AdsStatusListener.class},
+                (proxy, method, args) -> calls.add(method.getName() + (args == null ? "" : " " + args[1]))));
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        ads.createVideoReward(activity, "VIDEO");
+        IUnityAdsListener network = network();
+
+        network.onUnityAdsReady("rewarded-placement");
+        network.onUnityAdsReady("video");
+        UnityAds.show(activity, "interstitial-placement");
+        network.onUnityAdsFinish("rewarded-placement", UnityAds.FinishState.SKIPPED);
+        ads.showVideoReward("reward");
+        network.onUnityAdsError(UnityAds.UnityAdsError.INTERNAL_ERROR, "no fill");
+        assertEquals(Arrays.asList("onVideoLoadSuccess VIDEO", "onVideoLoadSuccess VIDEO", "onVideoRewarded",
+                "onVideoLoadError VIDEO"), calls);
+    }
+
+    private UrlEntry openList() throws Exception {
         UrlEntry entry = store("Kettle", "http://127.0.0.1/amazon/dp/K1");
         list = Robolectric.buildActivity(ListUrlsActivity.class).setup();
+        IUnityAdsListener network = network();
+        // counts the ads that the network starts to show
+        networkField().set(null, Proxy.newProxyInstance(IUnityAdsListener.class.getClassLoader(),
+                new Class<?>[]{IUnityAdsListener.class}, (proxy, method, args) -> {
+                    adsStarted += "onUnityAdsStart".equals(method.getName()) ? 1 : 0;
+                    return method.invoke(network, args);
+                }));
         return entry;
+    }
+
+    private static IUnityAdsListener network() throws Exception {
+        return (IUnityAdsListener) networkField().get(null);
+    }
+
+    private static Field networkField() throws Exception {
+        Field field = UnityAds.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        return field;
     }
 
     private void tapRow() {
@@ -102,12 +151,8 @@ public class AdsTest {
         idle();
     }
 
-    private static int shownAds() {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TimeManagedAds")) {
-            count += "Ad finished".equals(item.msg) ? 1 : 0;
-        }
-        return count;
+    private int shownAds() {
+        return adsStarted;
     }
 
     private static Object instance() throws Exception {

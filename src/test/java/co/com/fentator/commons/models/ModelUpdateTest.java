@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -81,5 +82,18 @@ public class ModelUpdateTest {
 
         assertSame(model, ContentExtractor.getContentExtractor(TestSupport.app()));
         assertEquals("$4.00", check(entry));
+    }
+
+    @Test
+    public void modelNamingAnUnrelatedClassIsRefusedAndTheShippedModelKept() throws Exception {
+        LocalServer.page(MODEL, "{\"object-type\": \"java.util.ArrayList\"}");
+        failingDownloadKeepsTheCurrentModel();
+    }
+
+    @Test
+    public void nullValuesInArraysAndObjectsAreReadAsNull() throws Exception {
+        Object model = new JsonModelReader(TestSupport.app(), "versions", "updates-index.json")
+                .parse(new ByteArrayInputStream("{\"a\": [null, \"x\"], \"b\": null}".getBytes()));
+        assertEquals("{a=[null, x], b=null}", String.valueOf(model));
     }
 }

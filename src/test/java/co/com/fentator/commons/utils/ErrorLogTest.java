@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -17,9 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import co.com.fentator.commons.permissions.PermissionsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest {
@@ -47,6 +54,25 @@ public class ErrorLogTest {
         assertEquals(activity.getString(R.string.logs_email_subject, "Web Monitor"),
                 send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void missingExceptionMessageIsLoggedAsNull() {
+        LogUtils.error2("ErrorLogTest", new IllegalStateException().getMessage());
+        assertEquals("null", ShadowLog.getLogsForTag("ErrorLogTest").get(0).msg);
+    }
+
+    @Test
+    public void permissionsScreenPassesAnUncaughtErrorOnToThePreviousHandler() {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> passedOn.add(error));
+        Activity screen = Robolectric.buildActivity(PermissionsActivity.class,
+                new Intent().putExtra(PermissionsActivity.EXTRA_PERMISSIONS_DATA, new int[]{0})).setup().get();
+        IllegalStateException boom = new IllegalStateException("boom");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), boom);
+
+        assertEquals(Collections.singletonList(boom), passedOn);
+        assertTrue(screen.isFinishing());
     }
 
     private static String read(File file) throws Exception {

@@ -53,10 +53,10 @@ class FieldCollector
             return;
         }
 
-        String packageName = inheritedClass.getPackage().getName();
+        String className = inheritedClass.getName();
         // Stops the walk at the first superclass in a java, javax, sun or sunw package; no fields
         // from it or its ancestors are collected.
-        if ( startsWithAny(packageName, "java.", "javax.", "sun.", "sunw.") )
+        if ( startsWithAny(className, "java.", "javax.", "sun.", "sunw.") )
         {
             return;
         }
