@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.fentator.webmonitor_amz.checker.UrlChecker;
 import com.fentator.webmonitor_amz.fragments.ContentDialogFragment;
+import com.fentator.webmonitor_amz.fragments.UrlListFragment;
 import com.fentator.webmonitor_amz.model.UrlEntry;
 import com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus;
 import com.fentator.webmonitor_amz.services.CheckerService;
@@ -29,10 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** Issue 3: checking an entry, from the list screen and the checker service the app starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +166,52 @@ public class CheckTest {
         service.startCommand(0, 2);
         waitChecked(wifiOnly);
         assertNull(notDue.getStatus());
+    }
+
+    @Test
+    public void resultForAListWhoseViewIsGoneWaitsForItsReturn() {
+        price("$10.00");
+        UrlEntry entry = TestSupport.store("Kettle", LocalServer.url(PAGE));
+        list = Robolectric.buildActivity(ListUrlsActivity.class).setup().get();
+        FragmentManager fragments = list.getSupportFragmentManager();
+        // As a pager does with a page it no longer shows: the view goes, the fragment stays
+        fragments.beginTransaction().detach(fragments.getFragments().stream()
+                .filter(f -> f instanceof UrlListFragment).findFirst().get()).commitNow();
+
+        checkAndWait(entry);
+        assertEquals(ResultStatus.FAIL, entry.getStatus());
+    }
+
+    @Test
+    public void leavingTheListWhileARowIconLoadsEndsQuietly() {
+        final List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        final ActivityController<ListUrlsActivity> screen = Robolectric.buildActivity(ListUrlsActivity.class);
+        final boolean[] leaving = {false};
+        UrlEntry entry = new UrlEntry() {
+            @Override
+            public int getId() {
+                // The user leaves the list while the icon file of this row is being read
+                if (leaving[0]) {
+                    leaving[0] = false;
+                    screen.pause().stop().destroy();
+                }
+                return super.getId();
+            }
+        };
+        entry.setName("Kettle");
+        entry.setUrl(LocalServer.url(PAGE));
+        entry.setDescription("127.0.0.1");
+        entry.setMode(UrlEntry.ValidationMode.OK_IF_SECTOR_CHANGED);
+        UrlChecker.getInstance().getStore().saveCheck(entry);
+        screen.setup();
+
+        leaving[0] = true;
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        TestSupport.idle();
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.fentator.webmonitor_amz.checker.UrlChecker;
+import com.fentator.webmonitor_amz.data.CheckFileHandler;
 import com.fentator.webmonitor_amz.model.UrlEntry;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import co.com.fentator.commons.utils.StoragePaths;
@@ -100,6 +102,33 @@ public class ImportExportTest {
     }
 
     @Test
+    public void importInAFreshProcessKeepsTheStoredEntries() throws Exception {
+        TestSupport.store("Kettle", LocalServer.url("/amazon/dp/K1"));
+        write("one.txt", "check;127.0.0.1;" + LocalServer.url("/amazon/dp/G1") + ";;G;OK_IF_SECTOR_CHANGED;true;720;false;false;.;");
+        freshProcess();
+
+        // As a caller with no cap (the paid build) imports, before anything loaded the store
+        assertTrue(CheckFileHandler.loadFromFile(new File(folder, "one.txt").getPath(), activity, Integer.MAX_VALUE));
+        assertEquals("[G, Kettle]", names().toString());
+        freshProcess();
+        assertEquals("[G, Kettle]", names().toString());
+    }
+
+    @Test
+    public void exportToAFolderThatIsGoneReportsTheFailure() {
+        File gone = new File(folder, "gone");
+        gone.mkdirs();
+        AlertDialog picker = openPicker(R.id.export_to_file);
+        tap(picker, "gone");
+        gone.delete();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+
+        String failed = activity.getString(R.string.export_result_message_errors);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(failed.substring(0, failed.indexOf("%s"))));
+    }
+
+    @Test
     public void pickerEntersFoldersAndGoesUp() throws Exception {
         new File(folder, "sub").mkdirs();
         new File(folder, "sub/inner.txt").createNewFile();
@@ -136,6 +165,12 @@ public class ImportExportTest {
 
     private void write(String name, String... lines) throws Exception {
         Files.write(new File(folder, name).toPath(), Arrays.asList(lines));
+    }
+
+    /** A new process starts with the store's static cache empty, as TestApp leaves it. */
+    private static void freshProcess() {
+        TestApp.set("com.fentator.webmonitor_amz.data.CheckDatabase", "lastId", 0);
+        ((Map<?, ?>) TestApp.get("com.fentator.webmonitor_amz.data.CheckDatabase", "checkCache")).clear();
     }
 
     private static List<String> names() {

@@ -3,6 +3,10 @@ package com.fentator.webmonitor_amz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fentator.webmonitor_amz.fragments.UrlListFragment;
+import com.fentator.webmonitor_amz.model.UrlEntry;
+import com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus;
+
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -43,5 +52,34 @@ public class StartTest {
         String names = ((TextView) first.findViewById(R.id.url_check_name)).getText() + " "
                 + ((TextView) second.findViewById(R.id.url_check_name)).getText();
         assertTrue(names, names.contains("Kettle") && names.contains("Toaster"));
+    }
+
+    /** Rows of one host in every mode, some not checked yet: the list's order must be a true order. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rowsOfOneHostCompareTheSameEitherWayRound() throws Exception {
+        Field field = UrlListFragment.class.getDeclaredField("checkComparator");
+        field.setAccessible(true);
+        Comparator<UrlEntry> order = (Comparator<UrlEntry>) field.get(null);
+        List<UrlEntry> rows = new ArrayList<UrlEntry>();
+        for (UrlEntry.ValidationMode mode : UrlEntry.ValidationMode.values()) {
+            for (ResultStatus status : new ResultStatus[]{null, ResultStatus.OK, ResultStatus.FAIL, ResultStatus.ERR}) {
+                UrlEntry row = TestSupport.entry("E" + rows.size(), "http://127.0.0.1/amazon/dp/E");
+                row.setMode(mode);
+                row.setStatus(status);
+                rows.add(row);
+            }
+        }
+        for (UrlEntry a : rows) {
+            for (UrlEntry b : rows) {
+                int ab = Integer.signum(order.compare(a, b));
+                assertEquals(a + " " + b, -ab, Integer.signum(order.compare(b, a)));
+                for (UrlEntry c : rows) {
+                    int ac = Integer.signum(order.compare(a, c));
+                    int bc = Integer.signum(order.compare(b, c));
+                    assertTrue(a + " " + b + " " + c, ab == 0 ? ac == bc : ab != bc || ac == ab);
+                }
+            }
+        }
     }
 }

@@ -14,11 +14,11 @@ import com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus;
 import com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode;
 import com.fentator.webmonitor_amz.utils.AppSettings;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 public class UrlChecker {
@@ -27,7 +27,8 @@ public class UrlChecker {
 
 	private static UrlChecker instance;
 
-	private List<ValidationListener> listeners = new ArrayList<ValidationListener>();
+	// Screens add and remove listeners while validation tasks notify them on other threads
+	private List<ValidationListener> listeners = new CopyOnWriteArrayList<ValidationListener>();
 
 	private Timer timer;
 

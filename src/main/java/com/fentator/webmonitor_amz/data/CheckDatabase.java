@@ -129,16 +129,20 @@ public class CheckDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return new ArrayList<UrlEntry>(checkCache.values());
     }
 
     /**
-     * The id is assigned here from lastId and never by SQLite. If the cache has not been loaded,
+     * The id is assigned here from lastId and never by SQLite, so the cache is loaded first; else
      * lastId may be 0 and the new id can collide with a stored row.
      */
     public void insertCheck(UrlEntry check) {
+        if (lastId==0) {
+            loadChecks();
+        }
         // 1. get reference to writable DB
         SQLiteDatabase db = this.getWritableDatabase();
 

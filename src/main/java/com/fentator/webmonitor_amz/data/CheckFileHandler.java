@@ -93,12 +93,18 @@ public class CheckFileHandler {
         } catch (Exception e) {
             LogUtils.logError(TAG, "Exception loading objects", e);
             hasError = true;
+        } finally {
+            try {
+                if (br != null) br.close();
+            } catch (Exception e) {
+            }
         }
 
         return !hasError;
     }
 
-    public static void saveToFile(String fileName, Context context) {
+    // Returns true when every check was written
+    public static boolean saveToFile(String fileName, Context context) {
 
         LogUtils.debug2(TAG, "Saving objects to " + fileName);
 
@@ -141,8 +147,15 @@ public class CheckFileHandler {
 
             bw.write(toWriteBuffer.toString(), 0, toWriteBuffer.length());
             bw.close();
+            return true;
         } catch (Exception e) {
             LogUtils.logError(TAG, "Exception loading objects", e);
+            return false;
+        } finally {
+            try {
+                if (bw != null) bw.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.fentator.webmonitor_amz.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -72,10 +73,14 @@ public class UrlListFragment extends Fragment implements ValidationListener {
             if (value != 0) {
                 return value;
             }
-            // If either status is null, two entries with the same description count as equal, so
-            // their relative order among the others is not defined.
+            // Entries with no status yet come after the others, and count as equal among
+            // themselves.
             if (entry1.getStatus() == null || entry2.getStatus() == null) {
-                return 0;
+                return Boolean.compare(entry1.getStatus() == null, entry2.getStatus() == null);
+            }
+            // Each mode orders its statuses its own way, so the modes are not mixed
+            if (entry1.getMode() != entry2.getMode()) {
+                return entry1.getMode().compareTo(entry2.getMode());
             }
             // Same status: order by name
             if (entry1.getStatus() == entry2.getStatus()) {
@@ -285,7 +290,10 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                bindRow(entry, lastCheckedView, statusImage, urlIcon, validationType);
+                // A recycled row that now shows another entry is left alone
+                if (statusImage.getTag() == entry) {
+                    bindRow(entry, lastCheckedView, statusImage, urlIcon, validationType);
+                }
             }
         });
     }
@@ -305,7 +313,8 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         UiHelper.updateStatusIcon(statusImage, entry);
         if (UiHelper.isAmazonBuild()) {
             // Starts a new background icon load every time the row is bound. With recycled rows,
-            // an earlier task can still set the icon on a view that now shows a different entry.
+            // an earlier task still runs, so the view's tag tells which entry it now shows.
+            urlIcon.setTag(entry);
             new IconLoadTask(urlIcon).execute(entry);
             typeLabel.setText(UiHelper.buildPriceText(getActivity(), entry));
         } else {
@@ -393,6 +402,8 @@ public class UrlListFragment extends Fragment implements ValidationListener {
             final TextView typeText = (TextView) rowView.findViewById(R.id.list_validation_type);
 
             bindRow(validation, lastCheckedView, statusImage, urlIcon, typeText);
+            // Tells a finished row check whether the row still shows its entry
+            statusImage.setTag(validation);
 
             statusImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -445,8 +456,8 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         }
     }
     /**
-     * Skipped when the fragment has no activity. If the view is gone by the time this runs,
-     * getView() is null.
+     * Skipped when the fragment has no activity, or when its view is gone by the time this runs;
+     * onResume rebuilds the list when the view comes back.
      */
     private void reloadOnUiThread() {
         if (getActivity() == null) {
@@ -455,7 +466,9 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateList(getView(), "*");
+                if (getView() != null) {
+                    updateList(getView(), "*");
+                }
             }
         });
     }
@@ -486,17 +499,22 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         @Override
         protected Void doInBackground(UrlEntry... params) {
 
-            // Returns early after the fragment is detached, because getActivity() is needed both
-            // for the extractor and to post back to the UI thread.
-            if (getActivity() == null) {
+            // Returns early after the fragment is detached, because the activity is needed both
+            // for the extractor and to post back to the UI thread. It is kept, as the fragment may
+            // be detached during the slow extraction.
+            final Activity activity = getActivity();
+            if (activity == null) {
                 // Not interested if there is no activity
                 return null;
             }
 
-            final Bitmap icon = ContentExtractor.getContentExtractor(getActivity()).getCurrentIcon(getActivity(), params[0]);
-            getActivity().runOnUiThread(new Runnable() {
+            final Bitmap icon = ContentExtractor.getContentExtractor(activity).getCurrentIcon(activity, params[0]);
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (iconView.getTag() != params[0]) {
+                        return;
+                    }
                     // Falls back to the launcher icon when no icon could be extracted.
                     if (icon == null) {
                         iconView.setImageResource(R.mipmap.ic_launcher);
@@ -552,8 +570,8 @@ public class UrlListFragment extends Fragment implements ValidationListener {
                             // Names the export with a timestamp, giving a file like
                             // dir/20240101_130501-export.txt, where kk is the 1–24 hour.
                             String exportPath = path + "/" + DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis()) + "-export.txt";
-                            CheckFileHandler.saveToFile(exportPath, getActivity());
-                            message = String.format(getString(R.string.export_result_message), exportPath);
+                            boolean saved = CheckFileHandler.saveToFile(exportPath, getActivity());
+                            message = String.format(getString(saved ? R.string.export_result_message : R.string.export_result_message_errors), exportPath);
                         }
                         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                     }

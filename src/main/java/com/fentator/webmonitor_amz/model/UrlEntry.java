@@ -143,10 +143,10 @@ public class UrlEntry {
         sb.append(", ").append(regex);
         sb.append(", ").append(status);
         sb.append(", ");
-        // Calendar.MONTH is zero-based, so March prints as 2 here.
+        // Calendar.MONTH is zero-based, so one is added: March prints as 3.
         sb.append(lastChecked == null ? "" : lastChecked.get(Calendar.YEAR)
                 + "/"
-                + lastChecked.get(Calendar.MONTH) + "/"
+                + (lastChecked.get(Calendar.MONTH) + 1) + "/"
                 + lastChecked.get(Calendar.DAY_OF_MONTH)
                 + " " + lastChecked.get(Calendar.HOUR_OF_DAY)
                 + ":" + lastChecked.get(Calendar.MINUTE)

@@ -201,7 +201,8 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
 
             @Override
             public void run() {
-                // Entries named with "TEST" notify when they pass; all others when they fail or error
+                // Entries notify when they pass (a change, in the change modes) or error; those named
+                // with "TEST" when they fail or error
                 if (entry.getName().contains("TEST") == !entry.isPassing() || entry.getStatus() == UrlEntry.ResultStatus.ERR) {
                     LogUtils.debug2("CheckerService", "Creating notification for " + entry.getName());
                     NotificationHelper.showNotification(CheckerService.this, entry);
