@@ -60,15 +60,23 @@ public class EditURLsActivity extends AppCompatActivity {
     private com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode validationType;
 
     /**
+     * Default handler that was in place when this instance was built; the handler below hands
+     * every exception on to it, and onDestroy puts it back.
+     */
+    private final Thread.UncaughtExceptionHandler previousHandler;
+
+    /**
      * Installs the handler as the process-wide default for all threads each time an instance is
-     * built, replacing any earlier default, including the application's.
+     * built, keeping the earlier default, such as the application's, as previousHandler.
      */
     public EditURLsActivity() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
 
     /**
-     * Logs the throwable, offers the error log for sharing, then closes this screen.
+     * Logs the throwable, offers the error log for sharing, closes this screen, then hands the
+     * throwable on to the previous default handler.
      */
     public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
@@ -76,8 +84,23 @@ public class EditURLsActivity extends AppCompatActivity {
             LogUtils.logError(TAG, "Uncaugth exception in activity.", paramThrowable);
             GuiUtils.shareErrorLog(EditURLsActivity.this);
             finish();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(paramThread, paramThrowable);
+            }
         }
     };
+
+    /**
+     * Puts the previous default handler back, unless a later screen has replaced this one's, so
+     * that the process no longer holds this destroyed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+    }
 
     /**
      * Builds a new dialog with the stored HTML of check, dismissing any earlier dialog first so
@@ -161,14 +184,15 @@ public class EditURLsActivity extends AppCompatActivity {
         spinner.setAdapter(adapter);
 
         // The position is mapped to a mode by NotificationHelper.intervalUnitOf. The validation
-        // string and its label are hidden only for OK_IF_CHANGED and shown for every other mode.
+        // string and its label are hidden for OK_IF_CHANGED and in Amazon builds, where
+        // handleIntent hides them, and shown for every other mode.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 validationType = NotificationHelper.intervalUnitOf(position);
 
                 LogUtils.debug2(TAG, "Selected type "+validationType+" from position "+position);
-                int visibility = validationType == com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_CHANGED ? View.GONE : View.VISIBLE;
+                int visibility = validationType == com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_CHANGED || UiHelper.isAmazonBuild() ? View.GONE : View.VISIBLE;
                 EditText check_validation_string = (EditText) findViewById(R.id.check_validation_string);
                 TextView label_validation_string = (TextView) findViewById(R.id.label_validation_string);
 
@@ -386,8 +410,8 @@ public class EditURLsActivity extends AppCompatActivity {
     }
 
     /**
-     * Tests URL, name and check criteria, collecting the label of every failing field into one
-     * toast instead of stopping at the first. Returns false when check is null.
+     * Tests URL, name, check criteria and period, collecting the label of every failing field
+     * into one toast instead of stopping at the first. Returns false when check is null.
      */
     private boolean isDataValid() {
         if (check == null) {
@@ -405,6 +429,13 @@ public class EditURLsActivity extends AppCompatActivity {
         }
         if (!check.hasCheckCriteria()) {
             appendErrorLabel(fieldsInError, R.string.check_validation_string_label);
+            error = true;
+        }
+        // A period that saveCheck could not read as an integer left the entry's interval as it was.
+        try {
+            Integer.parseInt(((EditText) findViewById(R.id.check_period)).getText().toString());
+        } catch (NumberFormatException e) {
+            appendErrorLabel(fieldsInError, R.string.check_period_label);
             error = true;
         }
         if (error) {
@@ -454,9 +485,13 @@ public class EditURLsActivity extends AppCompatActivity {
 
         EditText checkPeriod = (EditText) findViewById(R.id.check_period);
         Spinner spinner = (Spinner) findViewById(R.id.check_period_type);
-        // The period text must parse as an integer. toMinutes combines it with the unit spinner's
-        // position, reversing formatInterval and getIntervalUnit.
-        check.setIntervalMinutes(NotificationHelper.toMinutes(Integer.parseInt(checkPeriod.getText().toString()), spinner.getSelectedItemPosition()));
+        // toMinutes combines the period with the unit spinner's position, reversing formatInterval
+        // and getIntervalUnit. A period that is not an integer leaves the interval unchanged, and
+        // isDataValid then names the field.
+        try {
+            check.setIntervalMinutes(NotificationHelper.toMinutes(Integer.parseInt(checkPeriod.getText().toString()), spinner.getSelectedItemPosition()));
+        } catch (NumberFormatException e) {
+        }
         check.setAlertOnFail(check_wifi_only.isChecked());
         check.setSuspended(check_only_once.isChecked());
 

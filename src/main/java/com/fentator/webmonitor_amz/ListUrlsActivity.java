@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import co.com.fentator.commons.utils.GuiUtils;
@@ -30,8 +31,14 @@ import com.fentator.webmonitor_amz.services.CheckerService;
 public class ListUrlsActivity extends AppCompatActivity {
     private static String TAG = "ListUrlsActivity";
     private ListUrlsActivity.PagerAdapter pagerAdapter;
+    /**
+     * Default handler that was in place when this instance was built; the handler below hands
+     * every exception on to it, and onDestroy puts it back.
+     */
+    private final Thread.UncaughtExceptionHandler previousHandler;
 
     public ListUrlsActivity() {
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
 
@@ -41,8 +48,23 @@ public class ListUrlsActivity extends AppCompatActivity {
             LogUtils.logError(TAG, "Uncaugth exception in activity.", paramThrowable);
             GuiUtils.shareErrorLog(ListUrlsActivity.this);
             finish();
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(paramThread, paramThrowable);
+            }
         }
     };
+
+    /**
+     * Puts the previous default handler back, unless a later screen has replaced this one's, so
+     * that the process no longer holds this destroyed screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
+    }
 
     /**
      * Needs permission codes 0 and 1. Without them neither the service nor the polls start, and
@@ -155,8 +177,9 @@ public class ListUrlsActivity extends AppCompatActivity {
      */
     private class PagerAdapter extends FragmentPagerAdapter {
         /**
-         * Created once in the constructor and returned for every position, which lets the search
-         * listener reach it directly.
+         * Created once in the constructor and returned for every position. After a configuration
+         * change the fragment manager restores the earlier fragment instead, so instantiateItem
+         * keeps whichever one is shown, which lets the search listener reach it directly.
          */
         com.fentator.webmonitor_amz.fragments.UrlListFragment fragment;
         public PagerAdapter(FragmentManager fm) {
@@ -166,6 +189,12 @@ public class ListUrlsActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragment = (com.fentator.webmonitor_amz.fragments.UrlListFragment) super.instantiateItem(container, position);
             return fragment;
         }
 

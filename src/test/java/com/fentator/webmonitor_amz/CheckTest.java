@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -29,8 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Calendar;
 
@@ -120,7 +126,37 @@ public class CheckTest {
         Fragment dialog = edit.getFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ContentDialogFragment).findFirst().get();
         WebView web = (WebView) dialog.getView().findViewById(R.id.dialog_webview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("priceblock_ourprice\">$12.50"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("priceblock_ourprice\">$12.50"));
+    }
+
+    /** Records the highlight search, which the framework's WebView shadow ignores. */
+    @Implements(WebView.class)
+    public static class SearchRecordingWebView extends ShadowWebView {
+        static String searched;
+
+        @Implementation
+        protected void findAllAsync(String find) {
+            searched = find;
+        }
+    }
+
+    @Test
+    @Config(shadows = SearchRecordingWebView.class)
+    public void contentDialogKeepsHashAndPercentAndHighlightsOnceLoaded() {
+        SearchRecordingWebView.searched = null;
+        String html = "<p style=\"color:#c00\">50% off</p>";
+        Bundle args = new Bundle();
+        args.putString("PARAM_CONTENT", html);
+        args.putString("PARAM_HIGHLIGHT", "off");
+        ContentDialogFragment dialog = new ContentDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(Robolectric.buildActivity(Activity.class).setup().get().getFragmentManager(), null);
+        TestSupport.idle();
+        WebView web = (WebView) dialog.getView().findViewById(R.id.dialog_webview);
+        assertEquals(html, shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertNull(SearchRecordingWebView.searched);
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        assertEquals("off", SearchRecordingWebView.searched);
     }
 
     @Test

@@ -86,6 +86,20 @@ public class EntriesTest {
     }
 
     @Test
+    public void periodThatIsNotANumberIsNamedInToastOnSaveAndClone() {
+        EditURLsActivity edit = edit(TestSupport.store("Kettle", K1));
+        type(edit, R.id.check_period, "");
+        click(edit, R.id.save_check);
+        assertEquals("Please check these fields: Check every", ShadowToast.getTextOfLatestToast());
+        assertEquals(720, store().getCheck(1).getIntervalMinutes());
+        menu(edit, R.id.clone_check);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Please check these fields: Check every", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        assertEquals(1, reloaded().size());
+    }
+
+    @Test
     public void fiveEntriesCapAddCloneAndSaveAsNewAndBuyOpensStore() {
         for (int i = 0; i < 5; i++) {
             TestSupport.store("E" + i, "http://127.0.0.1/amazon/dp/E" + i);
@@ -195,6 +209,12 @@ public class EntriesTest {
 
         TestSupport.idleUntil(() -> rows(screen).getAdapter().getCount() == 1);
         assertEquals("Toaster", rowText(screen, 0, R.id.url_check_name));
+
+        list.recreate();
+        ListUrlsActivity recreated = list.get();
+        ((SearchView) menu(recreated, R.id.action_search).getActionView()).setQuery("kett", false);
+        TestSupport.idleUntil(() -> rows(recreated).getAdapter().getCount() == 1);
+        assertEquals("Kettle", rowText(recreated, 0, R.id.url_check_name));
     }
 
     @Test

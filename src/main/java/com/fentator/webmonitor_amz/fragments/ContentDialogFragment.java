@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.fentator.webmonitor_amz.R;
 
@@ -46,17 +47,25 @@ public class ContentDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_show_content, container, false);
 
         WebView webView = (WebView) view.findViewById(R.id.dialog_webview);
-        // If PARAM_CONTENT was missing, content is null at this point.
-        webView.loadData(content, "text/html", null);
+        // If PARAM_CONTENT was missing, content is null at this point. The content is given as it
+        // is, not as a data URL, so that '#' and '%' in it are kept.
+        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
         if (highlight != null) {
-            // findAllAsync is only available from Jelly Bean onward, so older versions use the
-            // synchronous findAll.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                webView.findAllAsync(highlight);
-            } else {
-                webView.findAll(highlight);
-            }
+            // The search needs the loaded document, so it runs when the page has finished loading,
+            // which cannot happen before this method returns.
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView loadedView, String url) {
+                    // findAllAsync is only available from Jelly Bean onward, so older versions use
+                    // the synchronous findAll.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        loadedView.findAllAsync(highlight);
+                    } else {
+                        loadedView.findAll(highlight);
+                    }
+                }
+            });
         }
 
         // OK button handling

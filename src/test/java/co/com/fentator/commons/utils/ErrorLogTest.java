@@ -39,9 +39,12 @@ public class ErrorLogTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        String shared = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared.contains("IllegalStateException: boom"));
+        // The screen's handler hands the error on to the application's, which logs it after the share.
         String text = read(log);
-        assertTrue(text.contains("IllegalStateException: boom"));
-        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(text.startsWith(shared));
+        assertTrue(text.substring(shared.length()).contains("Uncaugth exception in application."));
         assertArrayEquals(new String[]{activity.getString(R.string.rate_me_email_to)},
                 send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(activity.getString(R.string.logs_email_subject, "Web Monitor"),
