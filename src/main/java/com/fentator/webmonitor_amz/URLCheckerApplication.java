@@ -1,6 +1,7 @@
 /*
  * Process-wide startup. It configures logging only when permission code 1 is granted and installs
- * an uncaught handler that just logs. It then initialises settings, floating components and the
+ * an uncaught handler that logs and hands the error on to the handler it replaced, such as the
+ * system's, which ends the process. It then initialises settings, floating components and the
  * URL checker, loads the entry store, and in free builds sets up time-managed ads with rewards
  * turned off.
  */
@@ -19,10 +20,15 @@ import com.fentator.webmonitor_amz.utils.UiHelper;
 
 public class URLCheckerApplication extends Application {
 
+	private static Thread.UncaughtExceptionHandler previousHandler;
+
 	public static Thread.UncaughtExceptionHandler applicationUncaughtHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread thread, Throwable throwable) {
 			LogUtils.logError("URLCheckerApplication", "Uncaugth exception in application.", throwable);
+			if (previousHandler != null) {
+				previousHandler.uncaughtException(thread, throwable);
+			}
 		}
 	};
 
@@ -33,8 +39,9 @@ public class URLCheckerApplication extends Application {
 	        LogUtils.configure(getApplicationContext());
         }
 
-		// Activities install their own default handler when they are constructed, replacing this
-		// one.
+		// Activities install their own default handler when they are constructed, handing on to
+		// this one.
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(applicationUncaughtHandler);
 
 		String message = LogUtils.formatMessage("URLCheckerApplication", "Init application");

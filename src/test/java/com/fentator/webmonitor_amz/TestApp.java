@@ -29,6 +29,8 @@ public class TestApp extends URLCheckerApplication {
             set(field[0], field[1], null);
         }
         set("co.com.fentator.commons.utils.LogUtils", "configured", false);
+        // A new process starts with no handler of the app's in place
+        Thread.setDefaultUncaughtExceptionHandler(null);
         super.onCreate();
         // The service class reads the floating manager when it is first loaded, so it is reset
         // once the start has made the new manager.
