@@ -126,8 +126,7 @@ public abstract class RemoteModelManager {
                     attempts++;
                 }
 
-                ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
-                loadModel(dataStream);
+                loadModel(new ByteArrayInputStream(data));
                 prefs.saveModelJson(new String(data));
                 LogUtils.debug2("RemoteModelManager", "Updated " + fileName + " model for " + folder);
             } catch (Exception e) {
@@ -141,9 +140,7 @@ public abstract class RemoteModelManager {
     private synchronized void loadModel(InputStream stream) throws IOException {
         // model in memory doesn't change unless update is succesfull
         try {
-            final Object parsedObject = parse(stream);
-
-            model = parsedObject;
+            model = parse(stream);
 
             notifyModelUpdated();
         } catch (Exception e) {

@@ -37,8 +37,7 @@ public final class ReflectionHelper
     {
         try
         {
-            FieldSetter setter = new FieldSetter(target, targetClass);
-            setter.setField(name, value);
+            new FieldSetter(target, targetClass).setField(name, value);
         }
         catch ( IllegalAccessException ex )
         {

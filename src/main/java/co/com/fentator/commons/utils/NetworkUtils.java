@@ -63,8 +63,7 @@ public class NetworkUtils
 
             // getInputStream throws an IOException on error status codes, so error bodies are
             // never returned; readFully closes the stream.
-            final InputStream in = conn.getInputStream();
-            return readStream(in);
+            return readStream(conn.getInputStream());
         }
         finally
         {
