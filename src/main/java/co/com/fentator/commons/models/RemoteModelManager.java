@@ -103,7 +103,7 @@ public abstract class RemoteModelManager {
      */
     private class UpdateTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             LogUtils.debug2("RemoteModelManager", "Updating " + fileName + " model for " + folder);
 
             try {
@@ -150,9 +150,9 @@ public abstract class RemoteModelManager {
     }
 
     private void notifyModelUpdated() {
-        for (ModelListener list : listeners) {
+        for (ModelListener listener : listeners) {
             try {
-                list.onModelUpdated();
+                listener.onModelUpdated();
             } catch (Exception e) {
                 LogUtils.warn2("RemoteModelManager", "An error ocurred notifying one of the listeners");
             }
@@ -160,9 +160,9 @@ public abstract class RemoteModelManager {
     }
 
     private void notifyModelUpdateFailed() {
-        for (ModelListener list : listeners) {
+        for (ModelListener listener : listeners) {
             try {
-                list.onModelUpdateFailed();
+                listener.onModelUpdateFailed();
             } catch (Exception e) {
                 LogUtils.warn2("RemoteModelManager", "An error ocurred notifying one of the listeners");
             }
