@@ -21,7 +21,7 @@ public class LogUtils
     /**
      * Lives for the whole process and also serves as the lock for configure.
      */
-    private static LogConfigurator fileLogger = new LogConfigurator();
+    private static LogConfigurator logConfigurator = new LogConfigurator();
     private static Context context;
     private static boolean configured = false;
 
@@ -35,7 +35,7 @@ public class LogUtils
         }
 
         LogUtils.context = context;
-        synchronized(fileLogger)
+        synchronized(logConfigurator)
         {
             if(configured)
             {
@@ -48,23 +48,23 @@ public class LogUtils
 
                 // The string passed here is the storage path for the app name followed by
                 // logs/log4j.txt.
-                fileLogger.setFileName(StoragePaths.buildStoragePath(appName) + File.separator + "logs" + File.separator + "log4j.txt");
-                fileLogger.setFilePattern("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
+                logConfigurator.setFileName(StoragePaths.buildStoragePath(appName) + File.separator + "logs" + File.separator + "log4j.txt");
+                logConfigurator.setFilePattern("%d{MMM dd, HH:mm:ss,SSS} %-1p [%c{1}]-%m%n");
 
                 /* Limit 100KB */
-                fileLogger.setMaxFileSize(100 * 1024);
-                fileLogger.setImmediateFlush(true);
+                logConfigurator.setMaxFileSize(100 * 1024);
+                logConfigurator.setImmediateFlush(true);
 
                 /* Limit only 1 backup logs file */
-                fileLogger.setMaxBackupSize(1);
+                logConfigurator.setMaxBackupSize(1);
 
                 /* Log level INFO */
-                fileLogger.setRootLevel(Level.INFO);
+                logConfigurator.setRootLevel(Level.INFO);
 
                 /* Only errors from the org.apache loggers */
-                fileLogger.setLevel("org.apache", Level.ERROR);
+                logConfigurator.setLevel("org.apache", Level.ERROR);
 
-                fileLogger.configure();
+                logConfigurator.configure();
 
                 /* Prevent config code from being executed twice */
                 configured = true;
@@ -82,7 +82,7 @@ public class LogUtils
     public static String getFileName()
     {
         // GuiUtils.emailErrorLog reads this name to attach the log contents.
-        return fileLogger.getFileName();
+        return logConfigurator.getFileName();
     }
 
 
