@@ -40,7 +40,7 @@ public abstract class AbstractFloatingComponent {
         }
 
         @Override
-        public boolean onMotionTouch(View v, MotionEvent event, int action) {
+        public boolean onMotionTouch(View v, MotionEvent event, int eventType) {
             LogUtils.info2(TAG, "ON M TOUCH");
             return false;
         }

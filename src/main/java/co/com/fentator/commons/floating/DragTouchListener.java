@@ -1,6 +1,5 @@
 package co.com.fentator.commons.floating;
 
-import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -46,7 +45,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
         x = event.getRawX();
         y = event.getRawY();
         switch (event.getAction()) {
-            case android.view.MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_DOWN:
                  // Touch offset inside the view, which onMove subtracts to keep the grab point.
                  downX = event.getX();
                  downY = event.getY();
@@ -82,7 +81,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                 }
                 break;
 
-            case android.view.MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_UP:
                 LogUtils.info2("MultiTouchListener", "onTouch   ACTION_UP");
                 upTime = event.getEventTime();
                 // Moving under 15px on both axes is a tap. Anything more ends a drag.
@@ -110,8 +109,6 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                                     Thread.sleep(410);
                                     synchronized (DragTouchListener.this) {
                                         if (!doubleTapped && !suppressClick) {
-                                            Message msg = new Message();
-                                            msg.what = 1;
                                             LogUtils.info2("MultiTouchListener", "Sending message to handler");
                                             onSingleClick();
                                             doubleTapped = false;
@@ -134,7 +131,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                 downX = downY = 0;
                 break;
 
-            case android.view.MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_MOVE:
                 LogUtils.debug2("MultiTouchListener", "onTouch   ACTION_MOVE");
                 // Moves under 15px from the DOWN point do not start a drag.
                 if (Math.abs(x - downRawX) >= 15 || Math.abs(y - downRawY) >= 15) {

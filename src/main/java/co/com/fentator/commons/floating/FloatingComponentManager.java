@@ -162,8 +162,8 @@ public class FloatingComponentManager {
             this.context = ctx;
         }
 
-        public void saveStatus(String position) {
-            setCfgString("windowStatus", position);
+        public void saveStatus(String status) {
+            setCfgString("windowStatus", status);
         }
 
         public String loadStatus() {
