@@ -43,10 +43,10 @@ public class PermissionHelper {
 	/**
 	 * Returns true only when every id is already granted. Otherwise it starts one request flow and
 	 * returns false; at most one of notification policy, overlay or runtime permissions is handled
-	 * per call, in that order, so callers must call again after each grant. ignoreAlreadyRequest
+	 * per call, in that order, so callers must call again after each grant. showExplanation
 	 * true shows an explanatory dialog before opening settings.
 	 */
-	public static boolean requestPermissions(final Activity activity, final int[] permissions, final boolean ignoreAlreadyRequest) {
+	public static boolean requestPermissions(final Activity activity, final int[] permissions, final boolean showExplanation) {
 		final List<String> missingPermissions = new ArrayList<String>();
 		boolean alertWindowRequired = false;
 		boolean notificationPolicyAccessRequired = false;
@@ -78,7 +78,7 @@ public class PermissionHelper {
 		}
 
 		if(notificationPolicyAccessRequired) {
-			if(!ignoreAlreadyRequest) {
+			if(!showExplanation) {
 				openNotificationPolicySettings(activity);
 			}
 			else {
@@ -110,7 +110,7 @@ public class PermissionHelper {
 			return false;
 		}
 		else if(alertWindowRequired) {
-			if(!ignoreAlreadyRequest) {
+			if(!showExplanation) {
 				openOverlaySettings(activity);
 			}
 			else {

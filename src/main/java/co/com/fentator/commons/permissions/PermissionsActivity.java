@@ -55,9 +55,7 @@ public class PermissionsActivity extends AppCompatActivity {
         @Override
         public PermissionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LinearLayout v = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.permissions_item, parent, false);
-            PermissionViewHolder vh = new PermissionViewHolder(v);
-
-            return vh;
+            return new PermissionViewHolder(v);
         }
 
         @Override
