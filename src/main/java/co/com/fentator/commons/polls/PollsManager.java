@@ -114,7 +114,7 @@ public class PollsManager {
         return ret;
     }
 
-    public static void showPollDialog(final Activity activity, final String poll) {
+    public static void showPollDialog(final Activity activity, final String pollId) {
         validateAndInitModel(activity);
         // The dialog is null on the first call, so any failure to dismiss is ignored.
         try {
@@ -128,7 +128,7 @@ public class PollsManager {
 
         String lang = Locale.getDefault().getLanguage().toLowerCase();
 
-        final Poll pollInfo = getModel().getPoll(poll);
+        final Poll pollInfo = getModel().getPoll(pollId);
         Translatable title = pollInfo.getTitle();
         Translatable description = pollInfo.getDescription();
         List<String> options = pollInfo.getOptionsTitles(lang);
@@ -156,17 +156,17 @@ public class PollsManager {
                 .build(new RatingDialogListener() {
                     @Override
                     public void onOK(List<String> selectedOptions) {
-                        processChoosenOption(activity, poll, ok);
+                        processChoosenOption(activity, pollId, ok);
                     }
 
                     @Override
                     public void onNeutral(List<String> selectedOptions) {
-                        processChoosenOption(activity, poll, neutral);
+                        processChoosenOption(activity, pollId, neutral);
                     }
 
                     @Override
                     public void onNO(List<String> selectedOptions) {
-                        processChoosenOption(activity, poll, no);
+                        processChoosenOption(activity, pollId, no);
                     }
 
                     @Override
@@ -176,12 +176,12 @@ public class PollsManager {
                         // getOptionsTitles must be in the same order.
                         PollOption choosenOption = pollInfo.getOptions().get(
                                 position);
-                        processChoosenOption(activity, poll, choosenOption);
+                        processChoosenOption(activity, pollId, choosenOption);
 
                         // This runs after processChoosenOption, so a list choice always marks the
                         // poll as selected. This includes "ask-later", which had just written
                         // false.
-                        settings.setPollSelected(poll, true);
+                        settings.setPollSelected(pollId, true);
                         try {
                             currentRatingDialog.dismiss();
                         }
