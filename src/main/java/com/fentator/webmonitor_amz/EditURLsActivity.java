@@ -34,6 +34,8 @@ import co.com.fentator.commons.utils.LogUtils;
 
 import com.fentator.contentExtractor.ContentExtractor;
 import com.fentator.webmonitor_amz.checker.UrlChecker;
+import com.fentator.webmonitor_amz.fragments.ContentDialogFragment;
+import com.fentator.webmonitor_amz.model.UrlEntry;
 import com.fentator.webmonitor_amz.utils.HttpUtils;
 import com.fentator.webmonitor_amz.utils.NotificationHelper;
 import com.fentator.webmonitor_amz.utils.UiHelper;
@@ -43,7 +45,7 @@ public class EditURLsActivity extends AppCompatActivity {
     /**
      * Dialog currently on screen, kept so that opening a new one can dismiss it first.
      */
-    private com.fentator.webmonitor_amz.fragments.ContentDialogFragment contentDialog;
+    private ContentDialogFragment contentDialog;
     /**
      * Null in paid builds; onCreate creates it only for free builds.
      */
@@ -52,12 +54,12 @@ public class EditURLsActivity extends AppCompatActivity {
      * Entry being edited, shared by every handler here. It is null while a new entry is being
      * created, until saveCheck builds one.
      */
-    private com.fentator.webmonitor_amz.model.UrlEntry check;
+    private UrlEntry check;
     /**
      * Mode that saveCheck writes into check. The spinner listener sets it from the selected
      * position, and handleIntent sets it from the entry or the build default.
      */
-    private com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode validationType;
+    private UrlEntry.ValidationMode validationType;
 
     /**
      * Default handler that was in place when this instance was built; the handler below hands
@@ -80,12 +82,12 @@ public class EditURLsActivity extends AppCompatActivity {
      */
     public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-            LogUtils.logError(TAG, "Uncaugth exception in activity.", paramThrowable);
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            LogUtils.logError(TAG, "Uncaugth exception in activity.", throwable);
             GuiUtils.shareErrorLog(EditURLsActivity.this);
             finish();
             if (previousHandler != null) {
-                previousHandler.uncaughtException(paramThread, paramThrowable);
+                previousHandler.uncaughtException(thread, throwable);
             }
         }
     };
@@ -110,7 +112,7 @@ public class EditURLsActivity extends AppCompatActivity {
         if (contentDialog != null) {
             contentDialog.dismiss();
         }
-        contentDialog = new com.fentator.webmonitor_amz.fragments.ContentDialogFragment();
+        contentDialog = new ContentDialogFragment();
         Bundle params = new Bundle();
         ContentExtractor extractor = ContentExtractor.getContentExtractor(this);
         String html = extractor.getCurrentHtml(this, check);
@@ -123,13 +125,13 @@ public class EditURLsActivity extends AppCompatActivity {
         }
 
         // Highlight text is sent only in regex mode; other modes send no PARAM_HIGHLIGHT.
-        if (regex != null && check.getMode() == com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_REGEXP) {
+        if (regex != null && check.getMode() == UrlEntry.ValidationMode.OK_IF_REGEXP) {
             params.putString("PARAM_HIGHLIGHT", regex);
         }
 
         contentDialog.setArguments(params);
         contentDialog.setListener(
-                new com.fentator.webmonitor_amz.fragments.ContentDialogFragment.DismissListener() {
+                new ContentDialogFragment.DismissListener() {
                     @Override
                     public void onDismissed() {
                         // Both guards are needed: adsLoader is null in paid builds, and only free
@@ -192,7 +194,7 @@ public class EditURLsActivity extends AppCompatActivity {
                 validationType = NotificationHelper.intervalUnitOf(position);
 
                 LogUtils.debug2(TAG, "Selected type "+validationType+" from position "+position);
-                int visibility = validationType == com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_CHANGED || UiHelper.isAmazonBuild() ? View.GONE : View.VISIBLE;
+                int visibility = validationType == UrlEntry.ValidationMode.OK_IF_CHANGED || UiHelper.isAmazonBuild() ? View.GONE : View.VISIBLE;
                 EditText check_validation_string = (EditText) findViewById(R.id.check_validation_string);
                 TextView label_validation_string = (TextView) findViewById(R.id.label_validation_string);
 
@@ -253,7 +255,7 @@ public class EditURLsActivity extends AppCompatActivity {
             // A value that passes isValidUrl becomes the URL of a new, unsaved entry. Anything
             // else must parse as an int, such as "12", which is then looked up in the store.
             if (HttpUtils.isValidUrl(id)) {
-                check = new com.fentator.webmonitor_amz.model.UrlEntry();
+                check = new UrlEntry();
                 check.setUrl(id);
             } else {
                 int checkId = Integer.parseInt(id);
@@ -323,10 +325,10 @@ public class EditURLsActivity extends AppCompatActivity {
         if (UiHelper.isAmazonBuild()) {
             visibility = View.GONE;
             check_validation_string.setText(".");
-            validationType = (check == null) ? com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_SECTOR_CHANGED : validationType;
+            validationType = (check == null) ? UrlEntry.ValidationMode.OK_IF_SECTOR_CHANGED : validationType;
         } else {
             visibility = View.VISIBLE;
-            validationType = (check == null) ? com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_REGEXP : validationType;
+            validationType = (check == null) ? UrlEntry.ValidationMode.OK_IF_REGEXP : validationType;
         }
         // Writes the resolved mode back so that the entry and validationType agree.
         if (check != null) {
@@ -381,7 +383,7 @@ public class EditURLsActivity extends AppCompatActivity {
                         // Clears the earlier result so none carries over; the check call below
                         // starts a fresh one.
                         check.setLastChecked(null);
-                        check.setStatus((com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus)null);
+                        check.setStatus((UrlEntry.ResultStatus)null);
                         UrlChecker.getInstance().getStore().saveCheck(check);
                         UrlChecker.getInstance().check(check, null);
                         finish();
@@ -473,7 +475,7 @@ public class EditURLsActivity extends AppCompatActivity {
      */
     private void saveCheck() {
         if (check == null) {
-            check = new com.fentator.webmonitor_amz.model.UrlEntry();
+            check = new UrlEntry();
         }
         EditText urlName = (EditText) findViewById(R.id.check_name);
         Switch check_wifi_only = (Switch) findViewById(R.id.check_wifi_period);
@@ -560,7 +562,7 @@ public class EditURLsActivity extends AppCompatActivity {
                     return true;
                 }
                 check.setLastChecked(null);
-                check.setStatus((com.fentator.webmonitor_amz.model.UrlEntry.ResultStatus)null);
+                check.setStatus((UrlEntry.ResultStatus)null);
                 UrlChecker.getInstance().getStore().saveCheck(check);
                 UrlChecker.getInstance().check(check, null);
                 finish();

@@ -25,12 +25,13 @@ import co.com.fentator.commons.utils.LogUtils;
 import co.com.fentator.commons.permissions.PermissionHelper;
 import co.com.fentator.commons.polls.PollsManager;
 
+import com.fentator.webmonitor_amz.fragments.UrlListFragment;
 import com.fentator.webmonitor_amz.utils.AppSettings;
 import com.fentator.webmonitor_amz.services.CheckerService;
 
 public class ListUrlsActivity extends AppCompatActivity {
     private static String TAG = "ListUrlsActivity";
-    private ListUrlsActivity.PagerAdapter pagerAdapter;
+    private PagerAdapter pagerAdapter;
     /**
      * Default handler that was in place when this instance was built; the handler below hands
      * every exception on to it, and onDestroy puts it back.
@@ -44,12 +45,12 @@ public class ListUrlsActivity extends AppCompatActivity {
 
     public Thread.UncaughtExceptionHandler uncaughtHandler = new Thread.UncaughtExceptionHandler() {
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-            LogUtils.logError(TAG, "Uncaugth exception in activity.", paramThrowable);
+        public void uncaughtException(Thread thread, Throwable throwable) {
+            LogUtils.logError(TAG, "Uncaugth exception in activity.", throwable);
             GuiUtils.shareErrorLog(ListUrlsActivity.this);
             finish();
             if (previousHandler != null) {
-                previousHandler.uncaughtException(paramThread, paramThrowable);
+                previousHandler.uncaughtException(thread, throwable);
             }
         }
     };
@@ -94,7 +95,7 @@ public class ListUrlsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_urls_activity);
 
-        pagerAdapter = new ListUrlsActivity.PagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         ViewPager mViewPager = (ViewPager) findViewById(R.id.container);
         mViewPager.setAdapter(pagerAdapter);
     }
@@ -181,10 +182,10 @@ public class ListUrlsActivity extends AppCompatActivity {
          * change the fragment manager restores the earlier fragment instead, so instantiateItem
          * keeps whichever one is shown, which lets the search listener reach it directly.
          */
-        com.fentator.webmonitor_amz.fragments.UrlListFragment fragment;
+        UrlListFragment fragment;
         public PagerAdapter(FragmentManager fm) {
             super(fm);
-            this.fragment = com.fentator.webmonitor_amz.fragments.UrlListFragment.newInstance();
+            this.fragment = UrlListFragment.newInstance();
         }
 
         @Override
@@ -194,7 +195,7 @@ public class ListUrlsActivity extends AppCompatActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            fragment = (com.fentator.webmonitor_amz.fragments.UrlListFragment) super.instantiateItem(container, position);
+            fragment = (UrlListFragment) super.instantiateItem(container, position);
             return fragment;
         }
 
