@@ -383,7 +383,7 @@ public class EditURLsActivity extends AppCompatActivity {
                         // Clears the earlier result so none carries over; the check call below
                         // starts a fresh one.
                         check.setLastChecked(null);
-                        check.setStatus((UrlEntry.ResultStatus)null);
+                        check.setStatus(null);
                         UrlChecker.getInstance().getStore().saveCheck(check);
                         UrlChecker.getInstance().check(check, null);
                         finish();
@@ -562,7 +562,7 @@ public class EditURLsActivity extends AppCompatActivity {
                     return true;
                 }
                 check.setLastChecked(null);
-                check.setStatus((UrlEntry.ResultStatus)null);
+                check.setStatus(null);
                 UrlChecker.getInstance().getStore().saveCheck(check);
                 UrlChecker.getInstance().check(check, null);
                 finish();

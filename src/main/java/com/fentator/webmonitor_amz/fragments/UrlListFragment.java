@@ -99,8 +99,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         }};
 
     public static UrlListFragment newInstance() {
-        UrlListFragment fragment = new UrlListFragment();
-        return fragment;
+        return new UrlListFragment();
     }
     @Override
     public void onCreate(Bundle bundle) {
@@ -218,7 +217,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         listUrls.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                UrlEntry value = (UrlEntry)adapter.getItem(i);
+                UrlEntry value = adapter.getItem(i);
                 UiHelper.openCheckDetail(getActivity(), String.valueOf(value.getId()));
                 if (!UiHelper.isPaidBuild()) {
                     TimeManagedAds.allowShowingInterstitial();
@@ -409,7 +408,6 @@ public class UrlListFragment extends Fragment implements ValidationListener {
                 @Override
                 public void onClick(View v) {
 
-                    ImageView status = (ImageView) v;
                     UrlEntry entry = getItem(position);
                     // Stamps the last-checked time before the check runs, so the row shows the tap
                     // time even while the check is still in progress.

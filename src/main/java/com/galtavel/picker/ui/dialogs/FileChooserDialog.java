@@ -186,7 +186,7 @@ public class FileChooserDialog implements DialogInterface.OnClickListener, Adapt
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (position >= 0 && position < fileList.size()) {
-            File file = (File) fileList.get(position);
+            File file = fileList.get(position);
 
             if (file.getName().equals(".."))
                 currentDirectory = currentDirectory.getParentFile();
