@@ -218,11 +218,11 @@ public class EditURLsActivity extends AppCompatActivity {
         Switch check_validation_enabled = (Switch) findViewById(R.id.store_validation_enabled);
         check_validation_enabled.setChecked(true);
 
-        Switch check_period_wifi = (Switch) findViewById(R.id.check_wifi_period);
-        check_period_wifi.setChecked(true);
+        Switch check_wifi_only = (Switch) findViewById(R.id.check_wifi_period);
+        check_wifi_only.setChecked(true);
 
-        Switch check_completed = (Switch) findViewById(R.id.check_only_once);
-        check_completed.setChecked(false);
+        Switch check_only_once = (Switch) findViewById(R.id.check_only_once);
+        check_only_once.setChecked(false);
 
         handleIntent(getIntent());
 
@@ -391,8 +391,8 @@ public class EditURLsActivity extends AppCompatActivity {
                 }
         );
 
-        ImageView search = (ImageView) findViewById(R.id.open_in_browser);
-        search.setOnClickListener(new View.OnClickListener() {
+        ImageView open_in_browser = (ImageView) findViewById(R.id.open_in_browser);
+        open_in_browser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Uses the URL as currently typed in the field, not the one in the saved entry.

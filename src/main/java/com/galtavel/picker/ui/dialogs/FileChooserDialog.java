@@ -212,11 +212,11 @@ public class FileChooserDialog implements DialogInterface.OnClickListener, Adapt
     {
         loadFiles();
 
-        FileListAdapter fse_adapter = new FileListAdapter(_context, fileList, R.layout.li_row_textview,
+        FileListAdapter adapter = new FileListAdapter(_context, fileList, R.layout.li_row_textview,
                 emptyText);
         if (listView != null)
-            listView.setAdapter(fse_adapter);
+            listView.setAdapter(adapter);
 
-        return fse_adapter;
+        return adapter;
     }
 }
