@@ -41,8 +41,7 @@ public class AmazonContentExtractor extends ContentExtractor {
         for (String priceRegex : priceRegexs) {
             Matcher m = getPattern(priceRegex).matcher(html);
             if (m.find()) {
-                String price = m.group(1);
-              return price;
+                return m.group(1);
             }
         }
         throw new IllegalArgumentException("Cannot find price.");

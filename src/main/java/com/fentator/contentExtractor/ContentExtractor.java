@@ -39,8 +39,7 @@ public abstract class ContentExtractor {
 
         // Links are tried in order; the first one that downloads ends the loop, and a failed one
         // is only logged before the next is tried.
-        List<String> strings = getImageLinks(urlEntry, currentHtml);
-        for (String imageLink : strings) {
+        for (String imageLink : getImageLinks(urlEntry, currentHtml)) {
             try {
                 fetchAndCacheFile(fileName, imageLink, forceRefresh);
                 return;
@@ -174,9 +173,7 @@ public abstract class ContentExtractor {
         String workDir = getWorkingDirectory(context, urlEntry);
         // Files are named by entry id inside a folder named by description, e.g. id 7 gives
         // ".../7.html", ".../7.txt".
-        String description = String.valueOf(urlEntry.getId());
-        String result = getFilePath(workDir, description, true);
-        return result;
+        return getFilePath(workDir, String.valueOf(urlEntry.getId()), true);
     }
 
 
@@ -221,9 +218,7 @@ public abstract class ContentExtractor {
         String workingSubDir = item.getDescription();
         String appName = StoragePaths.getAppName(context);
         // The path is relative; getFilePath places it under external storage.
-        String base = "fentator" + File.separator + appName + "/" + workingSubDir;
-
-        return base;
+        return "fentator" + File.separator + appName + "/" + workingSubDir;
     }
 
     private String getFilePath(String directory, String name, boolean mkdirs) {
@@ -232,8 +227,7 @@ public abstract class ContentExtractor {
             file.mkdirs();
         }
 
-        String newPath = file.getAbsolutePath() + "/" + name;
-        return newPath;
+        return file.getAbsolutePath() + "/" + name;
     }
 
     public static ContentExtractor getContentExtractor(Context context) {

@@ -113,8 +113,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
         // Does nothing unless the service is marked running, which prevents reposting the ongoing
         // notification after destroy.
         if (!running || context == null) return;
-        int sdk=Build.VERSION.SDK_INT;
-        if (sdk>=Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mgm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mgm.notify(1, buildNotification(context));
         }

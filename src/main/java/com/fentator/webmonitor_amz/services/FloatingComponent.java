@@ -41,7 +41,7 @@ public class FloatingComponent extends AbstractFloatingComponent {
 
     @Override
     public void onViewCreated() {
-        ImageView imageView = (ImageView) floatView.findViewById(builder.iconId);
+        ImageView imageView = floatView.findViewById(builder.iconId);
         if (imageView != null) {
             setDragTarget(imageView);
         }

@@ -29,7 +29,7 @@ public class HttpUtils {
     public static boolean isValidUrl(String url) {
         if (!NetworkUtils.isValidHttpUrl(url)) return false;
         if (UiHelper.isAmazonBuild()) {
-            return url.toString().contains("amazon");
+            return url.contains("amazon");
         }
         return true;
     }

@@ -80,8 +80,7 @@ public class NotificationHelper {
      */
     public static UrlEntry.ValidationMode intervalUnitOf(int idx) {
         if (idx < 0) idx = 0;
-        UrlEntry.ValidationMode mode = UrlEntry.ValidationMode.values()[idx];
-        return mode;
+        return UrlEntry.ValidationMode.values()[idx];
     }
 
     public static String getStatusText(Context context, UrlEntry urlEntry) {
