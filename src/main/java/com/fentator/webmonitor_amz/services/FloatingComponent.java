@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import co.com.fentator.commons.floating.AbstractFloatingComponent;
 
@@ -64,7 +65,7 @@ public class FloatingComponent extends AbstractFloatingComponent {
         // Only an unset x position gets the default placement, so a position the view already has
         // is kept.
         if (params.x == 0) {
-            applyGravity(params, 7, 15);
+            applyGravity(params, RelativeLayout.ALIGN_RIGHT, RelativeLayout.CENTER_VERTICAL);
         }
     }
     @Override
