@@ -35,7 +35,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE checks"
+        String CREATE_CHECKS_TABLE = "CREATE TABLE checks"
                 + "(id INTEGER PRIMARY KEY,"
                 + "storeName TEXT,"
                 + "url TEXT,"
@@ -49,7 +49,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
                 + "validation_string TEXT,"
                 + "last_checked STRING,"
                 + "last_result STRING)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_CHECKS_TABLE);
     }
 
     // Schema changes between versions are not migrated

@@ -31,22 +31,22 @@ public class CheckFileHandler {
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileName))));
 
-            CheckDatabase cDatabase = UrlChecker.getInstance().getStore();
+            CheckDatabase store = UrlChecker.getInstance().getStore();
 
-            String url = null;
-            while ((url = br.readLine()) != null) {
+            String line = null;
+            while ((line = br.readLine()) != null) {
                 // The counter increments before blank lines are skipped, so blank lines count
                 // toward max.
                 if ((count++) < max) {
-                    LogUtils.debug2(TAG, "Line read: " + url);
+                    LogUtils.debug2(TAG, "Line read: " + line);
 
-                    if (url.trim().length() == 0) {
+                    if (line.trim().length() == 0) {
                         continue;
                     }
 
                     // A limit of -1 keeps trailing empty fields, so an empty regex before the
                     // final ";" still yields parsed[10].
-                    String parsed[] = url.split(";", -1);
+                    String parsed[] = line.split(";", -1);
                     if (parsed[0].equals(CHECK_OBJECT)) {
 
                         UrlEntry check = new UrlEntry();
@@ -71,7 +71,7 @@ public class CheckFileHandler {
                             LogUtils.info2(TAG, "Invalid alias " + check.getName());
                             hasError = true;
                         } else if (check.hasCheckCriteria()) {
-                            cDatabase.insertCheck(check);
+                            store.insertCheck(check);
                         } else {
                             LogUtils.info2(TAG, "Invalid validation text " + check.getMode() + " " + check.getRegex());
                             hasError = true;
