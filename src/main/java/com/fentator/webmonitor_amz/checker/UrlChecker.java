@@ -196,12 +196,12 @@ public class UrlChecker {
 		private void notifyListener(ValidationListener l, UrlEntry entry,
 				boolean checking) {
 			try {
-				// checking=true maps to onValidationPassed and false to onValidationFailed,
+				// checking=true maps to onCheckStarted and false to onCheckFinished,
 				// whatever the result status.
 				if (checking) {
-					l.onValidationPassed();
+					l.onCheckStarted();
 				} else {
-					l.onValidationFailed(entry);
+					l.onCheckFinished(entry);
 				}
 			} catch (Exception ex) {
 				LogUtils.error2(TAG, "Error notifying to listener. " + ex);

@@ -6,6 +6,6 @@ import com.fentator.webmonitor_amz.model.UrlEntry;
  * Called on the background thread running the check, not on the UI thread.
  */
 public interface ValidationListener {
-    public void onValidationPassed();
-    public void onValidationFailed(UrlEntry entry);
+    public void onCheckStarted();
+    public void onCheckFinished(UrlEntry entry);
 }

@@ -265,12 +265,12 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         super.onDetach();
     }
     @Override
-    public void onValidationPassed() {
+    public void onCheckStarted() {
         reloadOnUiThread();
     }
 
     @Override
-    public void onValidationFailed(UrlEntry entry) {
+    public void onCheckFinished(UrlEntry entry) {
         reloadOnUiThread();
     }
 
@@ -417,14 +417,14 @@ public class UrlListFragment extends Fragment implements ValidationListener {
 
                     ValidationListener listener = new ValidationListener() {
                         @Override
-                        public void onValidationPassed() {
+                        public void onCheckStarted() {
                             // Only this row is refreshed through the captured views; the full list
                             // is not rebuilt.
                             postRowUpdate(validation, lastCheckedView, statusImage, urlIcon, typeText);
                         }
 
                         @Override
-                        public void onValidationFailed(UrlEntry entry) {
+                        public void onCheckFinished(UrlEntry entry) {
                             postRowUpdate(validation, lastCheckedView, statusImage, urlIcon, typeText);
                         }
                     };

@@ -192,7 +192,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
     }
 
     @Override
-    public void onValidationFailed(final UrlEntry entry) {
+    public void onCheckFinished(final UrlEntry entry) {
         if (handler == null) return;
         // Validation callbacks may come from the checker's thread, so notification work is posted
         // to the handler.
@@ -217,7 +217,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
     }
 
     @Override
-    public void onValidationPassed() {
+    public void onCheckStarted() {
 
     }
 }
