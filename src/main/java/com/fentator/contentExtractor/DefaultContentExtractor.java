@@ -11,12 +11,12 @@ import java.util.regex.Matcher;
 public class DefaultContentExtractor extends ContentExtractor {
     @Override
     public List<String> getImageLinks(UrlEntry urlEntry, String currentHtml) {
-        // The sector value is used directly as the only image link; a null or empty sector gives
+        // The icon value is used directly as the only image link; a null or empty one gives
         // no icon.
-        if (urlEntry.getSector() == null || urlEntry.getSector().equals("")) {
+        if (urlEntry.getIcon() == null || urlEntry.getIcon().equals("")) {
             return Collections.emptyList();
         } else {
-            return Arrays.asList(urlEntry.getSector());
+            return Arrays.asList(urlEntry.getIcon());
         }
     }
 

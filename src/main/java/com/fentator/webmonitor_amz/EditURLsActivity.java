@@ -274,8 +274,8 @@ public class EditURLsActivity extends AppCompatActivity {
         Switch check_only_once = (Switch) findViewById(R.id.check_only_once);
         final TextView check_url = (TextView) findViewById(R.id.store_url);
 
-        // Fills the form from the entry. The check_wifi_period switch shows alertOnFail and
-        // check_only_once shows suspended, and saveCheck writes them back the same way.
+        // Fills the form from the entry. The check_wifi_period switch shows wifiOnly and
+        // check_only_once shows onlyOnce, and saveCheck writes them back the same way.
         if (check != null) {
             validationType = check.getMode();
             spinner.setSelection(NotificationHelper.getOrdinal(check.getMode()));
@@ -283,7 +283,7 @@ public class EditURLsActivity extends AppCompatActivity {
             EditText urlName = (EditText) findViewById(R.id.check_name);
             EditText checkPeriod = (EditText) findViewById(R.id.check_period);
 
-            store_icon.setText(check.getSector());
+            store_icon.setText(check.getIcon());
 
             check_validation_enabled.setChecked(check.isEnabled());
             urlName.setText(check.getName());
@@ -291,8 +291,8 @@ public class EditURLsActivity extends AppCompatActivity {
             // in saveCheck joins them back.
             checkPeriod.setText(NotificationHelper.formatInterval(check.getIntervalMinutes()));
             spinner_period.setSelection(NotificationHelper.getIntervalUnit(check.getIntervalMinutes()));
-            check_wifi_only.setChecked(check.isAlertOnFail());
-            check_only_once.setChecked(check.isSuspended());
+            check_wifi_only.setChecked(check.isWifiOnly());
+            check_only_once.setChecked(check.isOnlyOnce());
 
             if (check.getRegex() != null) {
                 check_validation_string.setText(check.getRegex());
@@ -492,8 +492,8 @@ public class EditURLsActivity extends AppCompatActivity {
             check.setIntervalMinutes(NotificationHelper.toMinutes(Integer.parseInt(checkPeriod.getText().toString()), spinner.getSelectedItemPosition()));
         } catch (NumberFormatException e) {
         }
-        check.setAlertOnFail(check_wifi_only.isChecked());
-        check.setSuspended(check_only_once.isChecked());
+        check.setWifiOnly(check_wifi_only.isChecked());
+        check.setOnlyOnce(check_only_once.isChecked());
 
         TextView storeUrl = (TextView) findViewById(R.id.store_url);
         TextView store_icon = (TextView) findViewById(R.id.store_icon);
@@ -506,7 +506,7 @@ public class EditURLsActivity extends AppCompatActivity {
         check.setUrl(storeUrl.getText().toString());
         // The description is derived from the URL's host through HttpUtils.getHost2.
         check.setDescription(HttpUtils.getHost2(check.getUrl()));
-        check.setSector(store_icon.getText().toString());
+        check.setIcon(store_icon.getText().toString());
         // The mode comes from validationType and is not read from the spinner here.
         check.setMode(validationType);
         check.setEnabled(validation_enabled.isChecked());

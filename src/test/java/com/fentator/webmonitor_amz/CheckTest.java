@@ -70,7 +70,7 @@ public class CheckTest {
 
     private static UrlEntry store(String name, String path, boolean wifiOnly, Calendar lastChecked) {
         UrlEntry entry = TestSupport.entry(name, LocalServer.url(path));
-        entry.setAlertOnFail(wifiOnly);
+        entry.setWifiOnly(wifiOnly);
         entry.setLastChecked(lastChecked);
         UrlChecker.getInstance().getStore().saveCheck(entry);
         return entry;

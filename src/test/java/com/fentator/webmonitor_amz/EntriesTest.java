@@ -69,7 +69,7 @@ public class EntriesTest {
         assertEquals("Kettle", saved.getName());
         assertEquals(LocalServer.url("/amazon/dp/N1"), saved.getUrl());
         assertEquals(120, saved.getIntervalMinutes());
-        assertFalse(saved.isAlertOnFail());
+        assertFalse(saved.isWifiOnly());
         list.restart().resume();
         assertEquals("Kettle", rowText(screen, 0, R.id.url_check_name));
     }
@@ -122,7 +122,7 @@ public class EntriesTest {
     public void rowOpensFilledFormAndSaveUpdatesSameId() {
         UrlEntry entry = TestSupport.entry("Kettle", K1);
         entry.setIntervalMinutes(2 * 24 * 60);
-        entry.setAlertOnFail(false);
+        entry.setWifiOnly(false);
         entry.setLastChecked(Calendar.getInstance());
         entry.setStatus(UrlEntry.ResultStatus.FAIL);
         store().saveCheck(entry);

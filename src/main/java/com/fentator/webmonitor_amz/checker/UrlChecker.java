@@ -129,10 +129,10 @@ public class UrlChecker {
 				if (!entry.isEnabled())
 					continue;
 
-				// Skips suspended entries that are currently passing, unless the name contains
+				// Skips only-once entries that are currently passing, unless the name contains
 				// "TEST".
 				if (entry.isPassing() && !entry.getName().contains("TEST")
-						&& entry.isSuspended())
+						&& entry.isOnlyOnce())
 					continue;
 
 				Calendar lastCheckDate = entry.getLastChecked();
@@ -148,9 +148,9 @@ public class UrlChecker {
 				}
 
 				if (isTimeForCheck) {
-					// Entries with alertOnFail only run on Wi-Fi. The Wi-Fi lookup is done once
+					// Wi-Fi-only entries only run on Wi-Fi. The Wi-Fi lookup is done once
 					// per tick and reused for later entries.
-					if (entry.isAlertOnFail()) {
+					if (entry.isWifiOnly()) {
 						if (isWifi == null)
 							isWifi = WifiStatus.isWifi(context);
 						isTimeForCheck = isWifi;

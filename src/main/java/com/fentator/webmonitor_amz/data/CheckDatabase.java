@@ -101,13 +101,13 @@ public class CheckDatabase extends SQLiteOpenHelper {
 
                 entry.setDescription( cursor.getString(1));
                 entry.setUrl( cursor.getString(2));
-                entry.setSector( cursor.getString(3));
+                entry.setIcon( cursor.getString(3));
                 entry.setName( cursor.getString(4));
                 entry.setModeByName(cursor.getString(5));
                 entry.setEnabled( Boolean.parseBoolean(cursor.getString(6)));
                 entry.setIntervalMinutes( Integer.parseInt(cursor.getString(7)));
-                entry.setAlertOnFail( Boolean.parseBoolean(cursor.getString(8)));
-                entry.setSuspended( Boolean.parseBoolean(cursor.getString(9)));
+                entry.setWifiOnly( Boolean.parseBoolean(cursor.getString(8)));
+                entry.setOnlyOnce( Boolean.parseBoolean(cursor.getString(9)));
                 entry.setRegex( cursor.getString(10));
 
                 // last_checked holds epoch milliseconds as text, for example "1700000000000". A
@@ -205,14 +205,14 @@ public class CheckDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("storeName", check.getDescription());
         values.put("url", check.getUrl());
-        values.put("icon", check.getSector());
+        values.put("icon", check.getIcon());
         values.put("name", check.getName());
 
         values.put("validation_type",check.getMode().toString());
         values.put("validation_enabled",check.isEnabled() ? "true":"false");
         values.put("validation_period",check.getIntervalMinutes());
-        values.put("wifi_validation_enabled",check.isAlertOnFail() ? "true":"false");
-        values.put("only_once",check.isSuspended() ? "true":"false");
+        values.put("wifi_validation_enabled",check.isWifiOnly() ? "true":"false");
+        values.put("only_once",check.isOnlyOnce() ? "true":"false");
         if (check.getRegex()==null) {
             values.putNull("validation_string");
         }else {

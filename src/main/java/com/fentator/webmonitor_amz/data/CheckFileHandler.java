@@ -52,13 +52,13 @@ public class CheckFileHandler {
                         UrlEntry check = new UrlEntry();
                         check.setDescription(parsed[1]);
                         check.setUrl(parsed[2]);
-                        check.setSector(parsed[3]);
+                        check.setIcon(parsed[3]);
                         check.setName(parsed[4]);
                         check.setModeByName(parsed[5]);
                         check.setEnabled(Boolean.parseBoolean(parsed[6]));
                         check.setIntervalMinutes(Integer.parseInt(parsed[7]));
-                        check.setAlertOnFail(Boolean.parseBoolean(parsed[8]));
-                        check.setSuspended(Boolean.parseBoolean(parsed[9]));
+                        check.setWifiOnly(Boolean.parseBoolean(parsed[8]));
+                        check.setOnlyOnce(Boolean.parseBoolean(parsed[9]));
                         check.setRegex(parsed[10]);
 
                         // Each check is inserted only if its url, name and criteria all pass. A
@@ -114,7 +114,7 @@ public class CheckFileHandler {
             StringBuffer toWriteBuffer = new StringBuffer();
 
             // Each line follows the field order that loadFromFile parses: type, description, url,
-            // sector, name, mode, enabled, interval, alert, suspended, regex. A ";" inside a field
+            // icon, name, mode, enabled, interval, wifi only, only once, regex. A ";" inside a field
             // would shift the columns on reload.
             for (UrlEntry entry : UrlChecker.getInstance().getStore().loadChecks()) {
 
@@ -124,7 +124,7 @@ public class CheckFileHandler {
                 toWriteBuffer.append(";");
                 toWriteBuffer.append(entry.getUrl());
                 toWriteBuffer.append(";");
-                toWriteBuffer.append(entry.getSector());
+                toWriteBuffer.append(entry.getIcon());
                 toWriteBuffer.append(";");
                 toWriteBuffer.append(entry.getName());
                 toWriteBuffer.append(";");
@@ -134,9 +134,9 @@ public class CheckFileHandler {
                 toWriteBuffer.append(";");
                 toWriteBuffer.append(entry.getIntervalMinutes());
                 toWriteBuffer.append(";");
-                toWriteBuffer.append(entry.isAlertOnFail());
+                toWriteBuffer.append(entry.isWifiOnly());
                 toWriteBuffer.append(";");
-                toWriteBuffer.append(entry.isSuspended());
+                toWriteBuffer.append(entry.isOnlyOnce());
                 toWriteBuffer.append(";");
                 // A null regex is written as empty text, so on reload it comes back as an empty
                 // string, not as null.

@@ -372,8 +372,8 @@ public class UrlListFragment extends Fragment implements ValidationListener {
             titleText.setText(validation.getDescription());
 
             int nextValidationTextId = R.string.check_list_next_validation;
-            // When the alert-on-fail flag is set, the wifi variant of the text is used.
-            if (validation.isAlertOnFail()) {
+            // When the wifi-only flag is set, the wifi variant of the text is used.
+            if (validation.isWifiOnly()) {
                 nextValidationTextId = R.string.check_list_next_validation_on_wifi;
             }
 

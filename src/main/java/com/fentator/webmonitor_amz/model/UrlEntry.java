@@ -16,13 +16,13 @@ public class UrlEntry {
     private int id;
     private String url;
     private String description;
-    private String sector;
+    private String icon;
     private String name;
     private ValidationMode mode;
     private boolean enabled = true;
     private int intervalMinutes = 720; //12 hours
-    private boolean alertOnFail = true;
-    private boolean suspended;
+    private boolean wifiOnly = true;
+    private boolean onlyOnce;
     private String regex;
 
     private Calendar lastChecked;
@@ -62,20 +62,20 @@ public class UrlEntry {
         this.intervalMinutes = intervalMinutes;
     }
 
-    public boolean isAlertOnFail() {
-        return alertOnFail;
+    public boolean isWifiOnly() {
+        return wifiOnly;
     }
 
-    public void setAlertOnFail(boolean alertOnFail) {
-        this.alertOnFail = alertOnFail;
+    public void setWifiOnly(boolean wifiOnly) {
+        this.wifiOnly = wifiOnly;
     }
 
-    public boolean isSuspended() {
-        return suspended;
+    public boolean isOnlyOnce() {
+        return onlyOnce;
     }
 
-    public void setSuspended(boolean suspended) {
-        this.suspended = suspended;
+    public void setOnlyOnce(boolean onlyOnce) {
+        this.onlyOnce = onlyOnce;
     }
 
     public ResultStatus getStatus() {
@@ -133,13 +133,13 @@ public class UrlEntry {
         sb.append(id);
         sb.append(", ").append(description);
         sb.append(", ").append(url);
-        sb.append(", ").append(sector);
+        sb.append(", ").append(icon);
         sb.append(", ").append(name);
         sb.append(", ").append(mode);
         sb.append(", ").append(enabled);
         sb.append(", ").append(intervalMinutes);
-        sb.append(", ").append(alertOnFail);
-        sb.append(", ").append(suspended);
+        sb.append(", ").append(wifiOnly);
+        sb.append(", ").append(onlyOnce);
         sb.append(", ").append(regex);
         sb.append(", ").append(status);
         sb.append(", ");
@@ -185,12 +185,12 @@ public class UrlEntry {
     }
 
 
-    public String getSector() {
-        return sector;
+    public String getIcon() {
+        return icon;
     }
 
-    public void setSector(String sector) {
-        this.sector = sector;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     public ValidationMode getMode() {

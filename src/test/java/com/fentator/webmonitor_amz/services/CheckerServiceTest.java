@@ -103,7 +103,7 @@ public class CheckerServiceTest {
         UrlEntry entry = TestSupport.entry("Lamp", LocalServer.url("/amazon/dp/N1"));
         entry.setMode(UrlEntry.ValidationMode.OK_IF_REGEXP);
         entry.setRegex("10");
-        entry.setAlertOnFail(false);
+        entry.setWifiOnly(false);
         UrlChecker.getInstance().getStore().saveCheck(entry);
 
         Robolectric.buildService(CheckerService.class).create().startCommand(0, 1);
