@@ -183,13 +183,13 @@ public class EditURLsActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        // The position is mapped to a mode by NotificationHelper.intervalUnitOf. The validation
+        // The position is mapped to a mode by NotificationHelper.getMode. The validation
         // string and its label are hidden for OK_IF_CHANGED and in Amazon builds, where
         // handleIntent hides them, and shown for every other mode.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                validationType = NotificationHelper.intervalUnitOf(position);
+                validationType = NotificationHelper.getMode(position);
 
                 LogUtils.debug2(TAG, "Selected type "+validationType+" from position "+position);
                 int visibility = validationType == com.fentator.webmonitor_amz.model.UrlEntry.ValidationMode.OK_IF_CHANGED || UiHelper.isAmazonBuild() ? View.GONE : View.VISIBLE;
@@ -504,8 +504,8 @@ public class EditURLsActivity extends AppCompatActivity {
             ContentExtractor.getContentExtractor(this).deleteAllContent(this, check);
         }
         check.setUrl(storeUrl.getText().toString());
-        // The description is derived from the URL's host through HttpUtils.getHost2.
-        check.setDescription(HttpUtils.getHost2(check.getUrl()));
+        // The description is derived from the URL's host through HttpUtils.getHost.
+        check.setDescription(HttpUtils.getHost(check.getUrl()));
         check.setIcon(store_icon.getText().toString());
         // The mode comes from validationType and is not read from the spinner here.
         check.setMode(validationType);

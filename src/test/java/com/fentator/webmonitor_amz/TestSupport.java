@@ -38,7 +38,7 @@ public class TestSupport {
         UrlEntry entry = new UrlEntry();
         entry.setName(name);
         entry.setUrl(url);
-        entry.setDescription(com.fentator.webmonitor_amz.utils.HttpUtils.getHost2(url));
+        entry.setDescription(com.fentator.webmonitor_amz.utils.HttpUtils.getHost(url));
         entry.setMode(UrlEntry.ValidationMode.OK_IF_SECTOR_CHANGED);
         entry.setRegex(".");
         return entry;

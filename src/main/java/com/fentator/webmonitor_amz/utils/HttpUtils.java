@@ -10,7 +10,7 @@ public class HttpUtils {
     /**
      * Returns null for an unparsable URL as well as for one without a host part.
      */
-    public static String getHost2(String urlStr) {
+    public static String getHost(String urlStr) {
         String host = null;
         try {
             URI uri = new URI(urlStr);

@@ -78,7 +78,7 @@ public class NotificationHelper {
     /**
      * Negative indexes are clamped to 0; an index at or above the number of modes throws.
      */
-    public static UrlEntry.ValidationMode intervalUnitOf(int idx) {
+    public static UrlEntry.ValidationMode getMode(int idx) {
         if (idx < 0) idx = 0;
         return UrlEntry.ValidationMode.values()[idx];
     }
