@@ -185,13 +185,13 @@ public class EditURLsActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        // The position is mapped to a mode by NotificationHelper.intervalUnitOf. The validation
+        // The position is mapped to a mode by NotificationHelper.getMode. The validation
         // string and its label are hidden for OK_IF_CHANGED and in Amazon builds, where
         // handleIntent hides them, and shown for every other mode.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                validationType = NotificationHelper.intervalUnitOf(position);
+                validationType = NotificationHelper.getMode(position);
 
                 LogUtils.debug2(TAG, "Selected type "+validationType+" from position "+position);
                 int visibility = validationType == UrlEntry.ValidationMode.OK_IF_CHANGED || UiHelper.isAmazonBuild() ? View.GONE : View.VISIBLE;
@@ -276,8 +276,8 @@ public class EditURLsActivity extends AppCompatActivity {
         Switch check_only_once = (Switch) findViewById(R.id.check_only_once);
         final TextView check_url = (TextView) findViewById(R.id.store_url);
 
-        // Fills the form from the entry. The check_wifi_period switch shows alertOnFail and
-        // check_only_once shows suspended, and saveCheck writes them back the same way.
+        // Fills the form from the entry. The check_wifi_period switch shows wifiOnly and
+        // check_only_once shows onlyOnce, and saveCheck writes them back the same way.
         if (check != null) {
             validationType = check.getMode();
             spinner.setSelection(NotificationHelper.getOrdinal(check.getMode()));
@@ -285,7 +285,7 @@ public class EditURLsActivity extends AppCompatActivity {
             EditText urlName = (EditText) findViewById(R.id.check_name);
             EditText checkPeriod = (EditText) findViewById(R.id.check_period);
 
-            store_icon.setText(check.getSector());
+            store_icon.setText(check.getIcon());
 
             check_validation_enabled.setChecked(check.isEnabled());
             urlName.setText(check.getName());
@@ -293,8 +293,8 @@ public class EditURLsActivity extends AppCompatActivity {
             // in saveCheck joins them back.
             checkPeriod.setText(NotificationHelper.formatInterval(check.getIntervalMinutes()));
             spinner_period.setSelection(NotificationHelper.getIntervalUnit(check.getIntervalMinutes()));
-            check_wifi_only.setChecked(check.isAlertOnFail());
-            check_only_once.setChecked(check.isSuspended());
+            check_wifi_only.setChecked(check.isWifiOnly());
+            check_only_once.setChecked(check.isOnlyOnce());
 
             if (check.getRegex() != null) {
                 check_validation_string.setText(check.getRegex());
@@ -494,8 +494,8 @@ public class EditURLsActivity extends AppCompatActivity {
             check.setIntervalMinutes(NotificationHelper.toMinutes(Integer.parseInt(checkPeriod.getText().toString()), spinner.getSelectedItemPosition()));
         } catch (NumberFormatException e) {
         }
-        check.setAlertOnFail(check_wifi_only.isChecked());
-        check.setSuspended(check_only_once.isChecked());
+        check.setWifiOnly(check_wifi_only.isChecked());
+        check.setOnlyOnce(check_only_once.isChecked());
 
         TextView storeUrl = (TextView) findViewById(R.id.store_url);
         TextView store_icon = (TextView) findViewById(R.id.store_icon);
@@ -506,9 +506,9 @@ public class EditURLsActivity extends AppCompatActivity {
             ContentExtractor.getContentExtractor(this).deleteAllContent(this, check);
         }
         check.setUrl(storeUrl.getText().toString());
-        // The description is derived from the URL's host through HttpUtils.getHost2.
-        check.setDescription(HttpUtils.getHost2(check.getUrl()));
-        check.setSector(store_icon.getText().toString());
+        // The description is derived from the URL's host through HttpUtils.getHost.
+        check.setDescription(HttpUtils.getHost(check.getUrl()));
+        check.setIcon(store_icon.getText().toString());
         // The mode comes from validationType and is not read from the spinner here.
         check.setMode(validationType);
         check.setEnabled(validation_enabled.isChecked());

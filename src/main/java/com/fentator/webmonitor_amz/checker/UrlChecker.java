@@ -129,10 +129,10 @@ public class UrlChecker {
 				if (!entry.isEnabled())
 					continue;
 
-				// Skips suspended entries that are currently passing, unless the name contains
+				// Skips only-once entries that are currently passing, unless the name contains
 				// "TEST".
 				if (entry.isPassing() && !entry.getName().contains("TEST")
-						&& entry.isSuspended())
+						&& entry.isOnlyOnce())
 					continue;
 
 				Calendar lastCheckDate = entry.getLastChecked();
@@ -148,9 +148,9 @@ public class UrlChecker {
 				}
 
 				if (isTimeForCheck) {
-					// Entries with alertOnFail only run on Wi-Fi. The Wi-Fi lookup is done once
+					// Wi-Fi-only entries only run on Wi-Fi. The Wi-Fi lookup is done once
 					// per tick and reused for later entries.
-					if (entry.isAlertOnFail()) {
+					if (entry.isWifiOnly()) {
 						if (isWifi == null)
 							isWifi = WifiStatus.isWifi(context);
 						isTimeForCheck = isWifi;
@@ -196,12 +196,12 @@ public class UrlChecker {
 		private void notifyListener(ValidationListener l, UrlEntry entry,
 				boolean checking) {
 			try {
-				// checking=true maps to onValidationPassed and false to onValidationFailed,
+				// checking=true maps to onCheckStarted and false to onCheckFinished,
 				// whatever the result status.
 				if (checking) {
-					l.onValidationPassed();
+					l.onCheckStarted();
 				} else {
-					l.onValidationFailed(entry);
+					l.onCheckFinished(entry);
 				}
 			} catch (Exception ex) {
 				LogUtils.error2(TAG, "Error notifying to listener. " + ex);

@@ -264,12 +264,12 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         super.onDetach();
     }
     @Override
-    public void onValidationPassed() {
+    public void onCheckStarted() {
         reloadOnUiThread();
     }
 
     @Override
-    public void onValidationFailed(UrlEntry entry) {
+    public void onCheckFinished(UrlEntry entry) {
         reloadOnUiThread();
     }
 
@@ -371,8 +371,8 @@ public class UrlListFragment extends Fragment implements ValidationListener {
             titleText.setText(validation.getDescription());
 
             int nextValidationTextId = R.string.check_list_next_validation;
-            // When the alert-on-fail flag is set, the wifi variant of the text is used.
-            if (validation.isAlertOnFail()) {
+            // When the wifi-only flag is set, the wifi variant of the text is used.
+            if (validation.isWifiOnly()) {
                 nextValidationTextId = R.string.check_list_next_validation_on_wifi;
             }
 
@@ -415,14 +415,14 @@ public class UrlListFragment extends Fragment implements ValidationListener {
 
                     ValidationListener listener = new ValidationListener() {
                         @Override
-                        public void onValidationPassed() {
+                        public void onCheckStarted() {
                             // Only this row is refreshed through the captured views; the full list
                             // is not rebuilt.
                             postRowUpdate(validation, lastCheckedView, statusImage, urlIcon, typeText);
                         }
 
                         @Override
-                        public void onValidationFailed(UrlEntry entry) {
+                        public void onCheckFinished(UrlEntry entry) {
                             postRowUpdate(validation, lastCheckedView, statusImage, urlIcon, typeText);
                         }
                     };

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import co.com.fentator.commons.floating.AbstractFloatingComponent;
 
@@ -41,7 +42,7 @@ public class FloatingComponent extends AbstractFloatingComponent {
 
     @Override
     public void onViewCreated() {
-        ImageView imageView = (ImageView) floatView.findViewById(builder.iconId);
+        ImageView imageView = floatView.findViewById(builder.iconId);
         if (imageView != null) {
             setDragTarget(imageView);
         }
@@ -64,7 +65,7 @@ public class FloatingComponent extends AbstractFloatingComponent {
         // Only an unset x position gets the default placement, so a position the view already has
         // is kept.
         if (params.x == 0) {
-            applyGravity(params, 7, 15);
+            applyGravity(params, RelativeLayout.ALIGN_RIGHT, RelativeLayout.CENTER_VERTICAL);
         }
     }
     @Override

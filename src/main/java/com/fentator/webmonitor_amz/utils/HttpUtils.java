@@ -10,7 +10,7 @@ public class HttpUtils {
     /**
      * Returns null for an unparsable URL as well as for one without a host part.
      */
-    public static String getHost2(String urlStr) {
+    public static String getHost(String urlStr) {
         String host = null;
         try {
             URI uri = new URI(urlStr);
@@ -29,7 +29,7 @@ public class HttpUtils {
     public static boolean isValidUrl(String url) {
         if (!NetworkUtils.isValidHttpUrl(url)) return false;
         if (UiHelper.isAmazonBuild()) {
-            return url.toString().contains("amazon");
+            return url.contains("amazon");
         }
         return true;
     }
