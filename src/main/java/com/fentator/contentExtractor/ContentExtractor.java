@@ -44,7 +44,7 @@ public abstract class ContentExtractor {
                 fetchAndCacheFile(fileName, imageLink, forceRefresh);
                 return;
             } catch (IOException e) {
-                LogUtils.info2(TAG, "Could not find icon. " + fileName + " OR " + imageLink);
+                LogUtils.info(TAG, "Could not find icon. " + fileName + " OR " + imageLink);
             }
         }
     }
@@ -195,7 +195,7 @@ public abstract class ContentExtractor {
             }
         } catch (IOException ex) {
             // A read failure is not fatal; the download below is still attempted.
-            LogUtils.info2(TAG, "Content not found in file cache");
+            LogUtils.info(TAG, "Content not found in file cache");
 
             //continue trying to download
         }
@@ -205,7 +205,7 @@ public abstract class ContentExtractor {
             // The download replaces whatever was cached at this path.
             FileUtils.writeBytes(data, filePath);
 
-            LogUtils.debug2(TAG, data.length + " bytes cached to " + filePath);
+            LogUtils.debug(TAG, data.length + " bytes cached to " + filePath);
             return data;
         } else {
             //we are looking for a file that does not exist

@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Starting the checker service on boot resumes monitoring after a restart, without the
         // user opening the app.
-        LogUtils.info2("BootReceiver", "onReceive");
+        LogUtils.info("BootReceiver", "onReceive");
         CheckerService.startService(context);
     }
 

@@ -193,7 +193,7 @@ public class EditURLsActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 validationType = NotificationHelper.getMode(position);
 
-                LogUtils.debug2(TAG, "Selected type "+validationType+" from position "+position);
+                LogUtils.debug(TAG, "Selected type "+validationType+" from position "+position);
                 int visibility = validationType == UrlEntry.ValidationMode.OK_IF_CHANGED || UiHelper.isAmazonBuild() ? View.GONE : View.VISIBLE;
                 EditText check_validation_string = (EditText) findViewById(R.id.check_validation_string);
                 TextView label_validation_string = (TextView) findViewById(R.id.label_validation_string);
@@ -228,7 +228,7 @@ public class EditURLsActivity extends AppCompatActivity {
 
         // Ads load only in free builds, after the form is filled.
         if (!UiHelper.isPaidBuild()) {
-            LogUtils.debug2(TAG, "Creating adds");
+            LogUtils.debug(TAG, "Creating adds");
             adsLoader = new ActivityAdsLoader(EditURLsActivity.this).setInterstitialId("ADDS_DEFAULT_INTERSTITIAL");
             adsLoader.execute();
         }
@@ -251,7 +251,7 @@ public class EditURLsActivity extends AppCompatActivity {
             check = null;
             setTitle(getString(R.string.new_url_title));
         } else {
-            LogUtils.debug2(TAG, "Received id: "+id);
+            LogUtils.debug(TAG, "Received id: "+id);
             // A value that passes isValidUrl becomes the URL of a new, unsaved entry. Anything
             // else must parse as an int, such as "12", which is then looked up in the store.
             if (HttpUtils.isValidUrl(id)) {
@@ -262,7 +262,7 @@ public class EditURLsActivity extends AppCompatActivity {
                 check = UrlChecker.getInstance().getStore().getCheck(checkId);
                 setTitle(getString(R.string.edit_url_title));
             }
-            LogUtils.debug2(TAG, "Check for received id: "+check);
+            LogUtils.debug(TAG, "Check for received id: "+check);
         }
 
         EditText check_validation_string = (EditText) findViewById(R.id.check_validation_string);
@@ -535,7 +535,7 @@ public class EditURLsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == DialogInterface.BUTTON_POSITIVE) {
-                            LogUtils.debug2(TAG, "Deleting check "+check.getName());
+                            LogUtils.debug(TAG, "Deleting check "+check.getName());
                             UrlChecker.getInstance().getStore().deleteCheck(check);
                             ContentExtractor.getContentExtractor(EditURLsActivity.this).deleteAllContent(EditURLsActivity.this, check);
                             finish();

@@ -90,7 +90,7 @@ public class ListUrlsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        LogUtils.debug2(TAG, "onCreate");
+        LogUtils.debug(TAG, "onCreate");
         setTitle(getString(R.string.list_urls_title));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_urls_activity);
@@ -102,7 +102,7 @@ public class ListUrlsActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        LogUtils.debug2(TAG, "onResume");
+        LogUtils.debug(TAG, "onResume");
         super.onResume();
         startServicesIfPermitted();
     }
@@ -123,7 +123,7 @@ public class ListUrlsActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        LogUtils.debug2(TAG, "onCreateOptionsMenu");
+        LogUtils.debug(TAG, "onCreateOptionsMenu");
         getMenuInflater().inflate(R.menu.menu_checker, menu);
 
         MenuItem playPauseItem = menu.findItem(R.id.play_pause_check);
@@ -135,14 +135,14 @@ public class ListUrlsActivity extends AppCompatActivity {
             new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    LogUtils.debug2(TAG, "onQueryTextChange "+newText);
+                    LogUtils.debug(TAG, "onQueryTextChange "+newText);
                     pagerAdapter.fragment.filter(newText);
                     return true;
                 }
 
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    LogUtils.debug2(TAG, "onQueryTextSubmit "+query);
+                    LogUtils.debug(TAG, "onQueryTextSubmit "+query);
                     pagerAdapter.fragment.filter(query);
                     return true;
                 }
@@ -154,7 +154,7 @@ public class ListUrlsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.debug2(TAG, "onOptionsItemSelected");
+        LogUtils.debug(TAG, "onOptionsItemSelected");
 
         int id = item.getItemId();
 

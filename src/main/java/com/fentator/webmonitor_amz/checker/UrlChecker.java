@@ -70,7 +70,7 @@ public class UrlChecker {
 		try {
 			stop();
 		} catch (Exception e) {
-			LogUtils.error2(TAG, "Error stopping validation agent"
+			LogUtils.error(TAG, "Error stopping validation agent"
 					+ e.getMessage());
 		}
 		this.timer = new Timer();
@@ -104,12 +104,12 @@ public class UrlChecker {
 		public void run() {
 
 			if (!AppSettings.getInstance().isCheckingEnabled()) {
-				LogUtils.debug2(TAG, "Validation is disabled; exit!!!");
+				LogUtils.debug(TAG, "Validation is disabled; exit!!!");
 				return;
 			}
 
 			if (!NetworkUtils.isServerReachable(context)) {
-				LogUtils.debug2(TAG, "No internet connection... returning.");
+				LogUtils.debug(TAG, "No internet connection... returning.");
 				return;
 			}
 
@@ -204,7 +204,7 @@ public class UrlChecker {
 					l.onCheckFinished(entry);
 				}
 			} catch (Exception ex) {
-				LogUtils.error2(TAG, "Error notifying to listener. " + ex);
+				LogUtils.error(TAG, "Error notifying to listener. " + ex);
 			}
 		}
 
@@ -212,7 +212,7 @@ public class UrlChecker {
 		protected Void doInBackground(UrlEntry[] params) {
 
 			if (!NetworkUtils.isServerReachable(UrlChecker.this.context)) {
-				LogUtils.debug2(TAG, "No internet connection... returning.");
+				LogUtils.debug(TAG, "No internet connection... returning.");
 				return null;
 			}
 
@@ -229,7 +229,7 @@ public class UrlChecker {
 
 		protected Void validateUrl(UrlEntry entry) {
 
-			LogUtils.debug2(TAG, "Validating " + entry.getName());
+			LogUtils.debug(TAG, "Validating " + entry.getName());
 
 			Calendar nowDate = Calendar.getInstance();
 			nowDate.set(Calendar.SECOND, 0);
@@ -239,7 +239,7 @@ public class UrlChecker {
 
 			try {
 				String url = entry.getUrl();
-				LogUtils.debug2(TAG, " URL: " + url);
+				LogUtils.debug(TAG, " URL: " + url);
 
 				ContentExtractor contentExtractor = ContentExtractor
 						.getContentExtractor(context);
@@ -250,7 +250,7 @@ public class UrlChecker {
 				try {
 					contentExtractor.fetchAndCacheIcon(context, entry, false);
 				} catch (Exception ex) {
-					LogUtils.debug2(TAG, "Cannot fetch icon " + ex);
+					LogUtils.debug(TAG, "Cannot fetch icon " + ex);
 				}
 
 				contentExtractor.evaluateRuleResult(context, entry);
@@ -258,7 +258,7 @@ public class UrlChecker {
 				String currentText = contentExtractor.getCurrentValidationText(
 						context, entry);
 
-				LogUtils.debug2(TAG, " " + currentText.length()
+				LogUtils.debug(TAG, " " + currentText.length()
 						+ " bytes read");
 
 				// currentText has already been dereferenced by the log call above, so a null here
@@ -287,7 +287,7 @@ public class UrlChecker {
 						// anywhere in the text. A null pattern, from an empty regex, throws and
 						// yields ERR.
 						boolean matches = p.matcher(currentText).matches();
-						LogUtils.debug2(TAG, " Matches '" + p.toString() + "'? "
+						LogUtils.debug(TAG, " Matches '" + p.toString() + "'? "
 								+ matches);
 
 						entry.setStatus(matches ? ResultStatus.OK
@@ -297,7 +297,7 @@ public class UrlChecker {
 				}
 
 			} catch (Exception e) {
-				LogUtils.error2(TAG, "Error checking url." + e.getMessage());
+				LogUtils.error(TAG, "Error checking url." + e.getMessage());
 
 				entry.setStatus(ResultStatus.ERR);
 

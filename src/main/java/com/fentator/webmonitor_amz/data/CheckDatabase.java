@@ -66,7 +66,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
             }
         }
 
-        LogUtils.debug2("DataBaseHandler", "Returning " + successfulChecks.size() + " successful checks");
+        LogUtils.debug("DataBaseHandler", "Returning " + successfulChecks.size() + " successful checks");
         return successfulChecks;
     }
 
@@ -124,7 +124,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
                     entry.setStatusByName(lastResult);
                 }
 
-                LogUtils.debug2("DataBaseHandler", "Loaded " + entry);
+                LogUtils.debug("DataBaseHandler", "Loaded " + entry);
                 checkCache.put(entry.getId(), entry);
             } while (cursor.moveToNext());
         }
@@ -152,7 +152,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
         // The id is put into the values after toContentValues, because that method never writes
         // the id column.
         check.setId(++lastId);
-        LogUtils.debug2("DataBaseHandler","Inserting Check: " + check.getId());
+        LogUtils.debug("DataBaseHandler","Inserting Check: " + check.getId());
 
         values.put("id", check.getId());
 
@@ -171,7 +171,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
      * Otherwise the return value is the number of rows updated.
      */
     public int saveCheck(UrlEntry check) {
-        LogUtils.debug2("DataBaseHandler","Updating Check: " + check.getId());
+        LogUtils.debug("DataBaseHandler","Updating Check: " + check.getId());
 
         if (check.getId()==0) {
             insertCheck(check);
@@ -236,7 +236,7 @@ public class CheckDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteCheck(UrlEntry check) {
-        LogUtils.debug2("DataBaseHandler", "Deleting Check: " + check.getId());
+        LogUtils.debug("DataBaseHandler", "Deleting Check: " + check.getId());
         // 1. get reference to writable DB
         SQLiteDatabase db = this.getWritableDatabase();
 

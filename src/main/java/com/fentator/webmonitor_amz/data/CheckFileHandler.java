@@ -23,7 +23,7 @@ public class CheckFileHandler {
     // Returns true when every line was imported without problems
     public static boolean loadFromFile(String fileName, Context context, int max) {
 
-        LogUtils.debug2(TAG, "Loading objects from " + fileName);
+        LogUtils.debug(TAG, "Loading objects from " + fileName);
         boolean hasError = false;
         int count = 0;
         final String CHECK_OBJECT = "check";
@@ -38,7 +38,7 @@ public class CheckFileHandler {
                 // The counter increments before blank lines are skipped, so blank lines count
                 // toward max.
                 if ((count++) < max) {
-                    LogUtils.debug2(TAG, "Line read: " + line);
+                    LogUtils.debug(TAG, "Line read: " + line);
 
                     if (line.trim().length() == 0) {
                         continue;
@@ -65,21 +65,21 @@ public class CheckFileHandler {
                         // rejected line marks the import as failed, but the lines after it are
                         // still processed.
                         if (!HttpUtils.isValidUrl(parsed[2])) {
-                            LogUtils.info2(TAG, "Invalid url " + parsed[2]);
+                            LogUtils.info(TAG, "Invalid url " + parsed[2]);
                             hasError = true;
                         } else if (!check.hasName()) {
-                            LogUtils.info2(TAG, "Invalid alias " + check.getName());
+                            LogUtils.info(TAG, "Invalid alias " + check.getName());
                             hasError = true;
                         } else if (check.hasCheckCriteria()) {
                             store.insertCheck(check);
                         } else {
-                            LogUtils.info2(TAG, "Invalid validation text " + check.getMode() + " " + check.getRegex());
+                            LogUtils.info(TAG, "Invalid validation text " + check.getMode() + " " + check.getRegex());
                             hasError = true;
                         }
                     } else {
                         // Lines of an unknown type are logged and skipped without making the
                         // import fail.
-                        LogUtils.error2(TAG, "Unrecognized type " + parsed[0]);
+                        LogUtils.error(TAG, "Unrecognized type " + parsed[0]);
                     }
 
                 } else {
@@ -106,7 +106,7 @@ public class CheckFileHandler {
     // Returns true when every check was written
     public static boolean saveToFile(String fileName, Context context) {
 
-        LogUtils.debug2(TAG, "Saving objects to " + fileName);
+        LogUtils.debug(TAG, "Saving objects to " + fileName);
 
         BufferedWriter bw = null;
         try {

@@ -108,7 +108,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
         // adsLoader is created only here and stays null in paid builds. Every use of it has to be
         // guarded by the same isPaidBuild check.
         if (!UiHelper.isPaidBuild()) {
-            LogUtils.debug2(TAG, "Creating adds");
+            LogUtils.debug(TAG, "Creating adds");
             adsLoader = new ActivityAdsLoader(getActivity())
                     .setBannerInfo(R.id.adView, "ADDS_DEFAULT_BANNER")
                     .setInterstitialId("ADDS_DEFAULT_INTERSTITIAL")
@@ -119,7 +119,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.debug2(TAG, "onOptionsItemSelected");
+        LogUtils.debug(TAG, "onOptionsItemSelected");
         int id = item.getItemId();
 
         if (id == R.id.action_load_from_file) {
@@ -162,7 +162,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
 
     @Override
     public void onResume() {
-        LogUtils.debug2(TAG, "onResume");
+        LogUtils.debug(TAG, "onResume");
         super.onResume();
         // Rebuilds the whole list on every resume, so edits made on the detail screen show up when
         // the user comes back. The constraint argument is not read by updateList.
@@ -476,7 +476,7 @@ public class UrlListFragment extends Fragment implements ValidationListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LogUtils.debug2(TAG, "Deleting check " + entry.getName());
+                    LogUtils.debug(TAG, "Deleting check " + entry.getName());
                     UrlChecker.getInstance().getStore().deleteCheck(entry);
                     // Rebuilds immediately because the delete dialog callback already runs on the
                     // UI thread.

@@ -75,7 +75,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
     @Override
     public void onCreate() {
 
-        LogUtils.info2("CheckerService", "CheckerService onCreate");
+        LogUtils.info("CheckerService", "CheckerService onCreate");
         showFloatingComponent();
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.addPrimaryClipChangedListener(this);
@@ -131,7 +131,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
         sendBroadcast(broadcastIntent);
 
 
-        LogUtils.info2("CheckerService", "CheckerService onDestroy");
+        LogUtils.info("CheckerService", "CheckerService onDestroy");
         ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
 
         clipboard.removePrimaryClipChangedListener(this);
@@ -148,7 +148,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
         if (!running) {
             running = true;
             if (Log.isLoggable("CheckerService", Log.INFO)) {
-                LogUtils.info2("CheckerService", "Starting service!");
+                LogUtils.info("CheckerService", "Starting service!");
             }
             GuiUtils.startServiceCompat(context, CheckerService.class);
 
@@ -177,7 +177,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
                 // Clips without text raise an exception here, which is ignored.
                 String text = clipData.getItemAt(0).getText().toString();
                 if (HttpUtils.isValidUrl(text)) {
-                    LogUtils.debug2("CheckerService", "Captured URI from clipboard " + text);
+                    LogUtils.debug("CheckerService", "Captured URI from clipboard " + text);
                     pendingUrl = text;
                     // The URL is kept so that tapping the floating view opens it in the edit
                     // screen.
@@ -203,7 +203,7 @@ public class CheckerService extends Service implements ClipboardManager.OnPrimar
                 // Entries notify when they pass (a change, in the change modes) or error; those named
                 // with "TEST" when they fail or error
                 if (entry.getName().contains("TEST") == !entry.isPassing() || entry.getStatus() == UrlEntry.ResultStatus.ERR) {
-                    LogUtils.debug2("CheckerService", "Creating notification for " + entry.getName());
+                    LogUtils.debug("CheckerService", "Creating notification for " + entry.getName());
                     NotificationHelper.showNotification(CheckerService.this, entry);
 
                 }

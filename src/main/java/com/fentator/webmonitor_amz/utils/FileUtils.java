@@ -46,7 +46,7 @@ public class FileUtils {
      * long as the data read.
      */
     public static byte[] readBytes(String fileName) throws IOException {
-        LogUtils.debug2(TAG, "Loading content from " + fileName);
+        LogUtils.debug(TAG, "Loading content from " + fileName);
         InputStream in = null;
         try {
             File file = new File(fileName);

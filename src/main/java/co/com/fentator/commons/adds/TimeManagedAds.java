@@ -69,7 +69,7 @@ public class TimeManagedAds implements AdsStatusListener {
 
     @Override
     public void onBannerShowError(View banner, String adId, Ads ads) {
-        LogUtils.info2(TAG, "Banner not shown: " + adId + " from " + ads.getName());
+        LogUtils.info(TAG, "Banner not shown: " + adId + " from " + ads.getName());
         banner.setVisibility(View.GONE);
     }
 
@@ -92,11 +92,11 @@ public class TimeManagedAds implements AdsStatusListener {
 
     @Override
     public void onVideoLoadError(Activity activity, String adId, Ads ads) {
-        LogUtils.info2(TAG, "Video not loaded: " + adId + " from " + ads.getName());
+        LogUtils.info(TAG, "Video not loaded: " + adId + " from " + ads.getName());
     }
 
     @Override
     public void onVideoRewarded() {
-        LogUtils.info2(TAG, "Ad finished");
+        LogUtils.info(TAG, "Ad finished");
     }
 }

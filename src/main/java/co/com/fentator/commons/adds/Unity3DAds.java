@@ -127,15 +127,15 @@ public class Unity3DAds implements Ads {
         }
 
         @Override
-        public void onUnityAdsFinish(String zoneId, UnityAds.FinishState itemId) {
-            if (itemId == UnityAds.FinishState.COMPLETED && zoneId.equals(adsIds.get(originalVideoKey))) {
+        public void onUnityAdsFinish(String zoneId, UnityAds.FinishState finishState) {
+            if (finishState == UnityAds.FinishState.COMPLETED && zoneId.equals(adsIds.get(originalVideoKey))) {
                 adsStatusListener.onVideoRewarded();
             }
         }
 
         @Override
         public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
-            LogUtils.info2(TAG, "Error loading ads. " + error + " " + message);
+            LogUtils.info(TAG, "Error loading ads. " + error + " " + message);
             if (originalVideoKey != null) {
                 adsStatusListener.onVideoLoadError(originalActivity, originalVideoKey, Unity3DAds.this);
             }

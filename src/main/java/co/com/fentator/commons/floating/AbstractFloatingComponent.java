@@ -35,25 +35,25 @@ public abstract class AbstractFloatingComponent {
 
         @Override
         public void onLongClick() {
-            LogUtils.info2(TAG, "LONG CLICK");
+            LogUtils.info(TAG, "LONG CLICK");
             AbstractFloatingComponent.this.onTapped();
         }
 
         @Override
         public boolean onMotionTouch(View v, MotionEvent event, int eventType) {
-            LogUtils.info2(TAG, "ON M TOUCH");
+            LogUtils.info(TAG, "ON M TOUCH");
             return false;
         }
 
         @Override
         public void onSingleClick() {
-            LogUtils.info2(TAG, "CLICKED");
+            LogUtils.info(TAG, "CLICKED");
             AbstractFloatingComponent.this.onTapped();
         }
 
         @Override
         public void onMove(View v, float rawX, float rawY, float downX, float downY) {
-            LogUtils.debug2(TAG, "MOVING");
+            LogUtils.debug(TAG, "MOVING");
             // Window position is the finger's screen point minus where the finger landed inside
             // the view, so that grab point stays under the finger. For example, raw 300 with a
             // touch 40px into the view gives x = 260.
@@ -67,7 +67,7 @@ public abstract class AbstractFloatingComponent {
         public void onMoveEnd(View v, float rawX, float rawY, float downX, float downY) {
             // Applies the final position first, so the saved value matches what is on screen.
             onMove(v, rawX, rawY, downX, downY);
-            LogUtils.info2(TAG, "MOVING DONE (currentX:" + rawX + ",currentY:" + rawY + ") (startX:" + downX + ",startY:" + downY + ")");
+            LogUtils.info(TAG, "MOVING DONE (currentX:" + rawX + ",currentY:" + rawY + ") (startX:" + downX + ",startY:" + downY + ")");
             savePosition((int) (rawX - downX), (int) (rawY - downY));
         }
 
@@ -96,7 +96,7 @@ public abstract class AbstractFloatingComponent {
     }
 
     public void attach(Service service) {
-        LogUtils.info2(AbstractFloatingComponent.TAG, "createFloatView");
+        LogUtils.info(AbstractFloatingComponent.TAG, "createFloatView");
         this.service = service;
         // The store must exist before createLayoutParams, because restorePosition reads from it.
         this.positionStore = new FloatingPositionStore(service);
@@ -208,7 +208,7 @@ public abstract class AbstractFloatingComponent {
      */
 
     public void hide() {
-        LogUtils.info2(TAG, "hide");
+        LogUtils.info(TAG, "hide");
         // Posted so hide and show can be called from any thread.
         handler.post(hideRunnable);
     }
@@ -224,7 +224,7 @@ public abstract class AbstractFloatingComponent {
     public abstract void onHide();
 
     public void show() {
-        LogUtils.info2(TAG, "show");
+        LogUtils.info(TAG, "show");
         handler.post(showRunnable);
     }
 

@@ -54,7 +54,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                  downTime = event.getEventTime();
 
 
-                LogUtils.debug2("MultiTouchListener", "onTouch   ACTION_DOWN");
+                LogUtils.debug("MultiTouchListener", "onTouch   ACTION_DOWN");
                 // A second DOWN within 400ms of the first counts as a double tap. It is reported
                 // as onMotionTouch type 2 and cancels the pending single click. The counter resets
                 // after any second DOWN.
@@ -82,7 +82,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                LogUtils.info2("MultiTouchListener", "onTouch   ACTION_UP");
+                LogUtils.info("MultiTouchListener", "onTouch   ACTION_UP");
                 upTime = event.getEventTime();
                 // Moving under 15px on both axes is a tap. Anything more ends a drag.
                 if (Math.abs(x - downRawX) < 15 && Math.abs(y - downRawY) < 15) {
@@ -109,7 +109,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                                     Thread.sleep(410);
                                     synchronized (DragTouchListener.this) {
                                         if (!doubleTapped && !suppressClick) {
-                                            LogUtils.info2("MultiTouchListener", "Sending message to handler");
+                                            LogUtils.info("MultiTouchListener", "Sending message to handler");
                                             onSingleClick();
                                             doubleTapped = false;
                                             suppressClick = false;
@@ -132,7 +132,7 @@ public abstract class DragTouchListener implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                LogUtils.debug2("MultiTouchListener", "onTouch   ACTION_MOVE");
+                LogUtils.debug("MultiTouchListener", "onTouch   ACTION_MOVE");
                 // Moves under 15px from the DOWN point do not start a drag.
                 if (Math.abs(x - downRawX) >= 15 || Math.abs(y - downRawY) >= 15) {
                     onMove(v, x, y, downX, downY);

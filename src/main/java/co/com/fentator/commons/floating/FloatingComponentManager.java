@@ -142,7 +142,7 @@ public class FloatingComponentManager {
     }
 
     public void toggleNotification(Context context) {
-        LogUtils.debug2("FloatingComponentStatusManager", "showHideNotification");
+        LogUtils.debug("FloatingComponentStatusManager", "showHideNotification");
         if (notificationCallback == null) {
             return;
         }

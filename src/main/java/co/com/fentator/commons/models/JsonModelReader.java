@@ -49,19 +49,19 @@ public class JsonModelReader extends RemoteModelManager {
             // try array first, then object, boolean, null, dates and finally plain string
             return parseArray(reader, registry);
         } catch(IllegalStateException e) {
-            LogUtils.debug2(TAG, "Could not read as objects array");
+            LogUtils.debug(TAG, "Could not read as objects array");
         }
 
         try {
             return parseObject(reader, registry);
         } catch(IllegalStateException e) {
-            LogUtils.debug2(TAG, "Could not read as object");
+            LogUtils.debug(TAG, "Could not read as object");
         }
 
         try {
             return reader.nextBoolean();
         } catch(Exception e) {
-            LogUtils.debug2(TAG, "Could not read as boolean");
+            LogUtils.debug(TAG, "Could not read as boolean");
         }
 
         if (reader.peek() == JsonToken.NULL) {
@@ -75,14 +75,14 @@ public class JsonModelReader extends RemoteModelManager {
             calendar.setTime(dateTimeFormat.parse(data, new ParsePosition(0)));
             if (calendar != null) return calendar;
         } catch(Exception e) {
-            LogUtils.debug2(TAG, "Could not read as Date and Time");
+            LogUtils.debug(TAG, "Could not read as Date and Time");
         }
 
         try {
             Date date = dateFormat.parse(data, new ParsePosition(0));
             if (date != null) return date;
         } catch(Exception e) {
-            LogUtils.debug2(TAG, "Could not read as Date");
+            LogUtils.debug(TAG, "Could not read as Date");
         }
 
         return data;

@@ -93,7 +93,7 @@ public abstract class RemoteModelManager {
                 updatesIndex = new JsonModelReader(context, "versions", "updates-index.json");
                 updatesIndex.setIndexIntervalMinutes((int) TimeUnit.HOURS.toMinutes(1));
             } catch (IOException e) {
-                LogUtils.error2("RemoteModelManager", "Could not get updatesIndex");
+                LogUtils.error("RemoteModelManager", "Could not get updatesIndex");
             }
         }
     }
@@ -104,7 +104,7 @@ public abstract class RemoteModelManager {
     private class UpdateTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            LogUtils.debug2("RemoteModelManager", "Updating " + fileName + " model for " + folder);
+            LogUtils.debug("RemoteModelManager", "Updating " + fileName + " model for " + folder);
 
             try {
                 final String url = "https://raw.githubusercontent.com/example-owner/app-resources/master/" + folder + "/" + fileName;
@@ -117,7 +117,7 @@ public abstract class RemoteModelManager {
                         data = NetworkUtils.fetchBytesWithTimeout(new URL(url), 9000);
                     } catch (Exception e) {
                         if (attempts <= 2) {
-                            LogUtils.info2("RemoteModelManager", "Need to retry " + fileName + " for " + folder + ". " + e.getClass().getName());
+                            LogUtils.info("RemoteModelManager", "Need to retry " + fileName + " for " + folder + ". " + e.getClass().getName());
                         } else {
                             throw e;
                         }
@@ -128,9 +128,9 @@ public abstract class RemoteModelManager {
 
                 loadModel(new ByteArrayInputStream(data));
                 prefs.saveModelJson(new String(data));
-                LogUtils.debug2("RemoteModelManager", "Updated " + fileName + " model for " + folder);
+                LogUtils.debug("RemoteModelManager", "Updated " + fileName + " model for " + folder);
             } catch (Exception e) {
-                LogUtils.info2("RemoteModelManager", "Error getting " + fileName + " for " + folder + ". " + e.getClass().getName());
+                LogUtils.info("RemoteModelManager", "Error getting " + fileName + " for " + folder + ". " + e.getClass().getName());
             }
 
             return null;
@@ -154,7 +154,7 @@ public abstract class RemoteModelManager {
             try {
                 listener.onModelUpdated();
             } catch (Exception e) {
-                LogUtils.warn2("RemoteModelManager", "An error ocurred notifying one of the listeners");
+                LogUtils.warn("RemoteModelManager", "An error ocurred notifying one of the listeners");
             }
         }
     }
@@ -164,7 +164,7 @@ public abstract class RemoteModelManager {
             try {
                 listener.onModelUpdateFailed();
             } catch (Exception e) {
-                LogUtils.warn2("RemoteModelManager", "An error ocurred notifying one of the listeners");
+                LogUtils.warn("RemoteModelManager", "An error ocurred notifying one of the listeners");
             }
         }
     }

@@ -86,7 +86,7 @@ public class LogUtils
     }
 
 
-    public static void info2(String tag, Object... msgParts)
+    public static void info(String tag, Object... msgParts)
     {
         String msg = joinMessage(msgParts);
 
@@ -117,11 +117,11 @@ public class LogUtils
         // For example, "Net:load:1000" read at time 1250 logs "load time: 250ms" under the tag Net
         // at info level. A string without a third part throws.
         long elapsedTime = System.currentTimeMillis() - Long.parseLong(parts[2]);
-        LogUtils.info2(parts[0], parts[1] + " time: " + elapsedTime + "ms");
+        LogUtils.info(parts[0], parts[1] + " time: " + elapsedTime + "ms");
     }
 
 
-    public static void debug2(String tag, Object... msgParts)
+    public static void debug(String tag, Object... msgParts)
     {
         String msg = joinMessage(msgParts);
 
@@ -136,7 +136,7 @@ public class LogUtils
     }
 
 
-    public static void warn2(String tag, Object... msgParts)
+    public static void warn(String tag, Object... msgParts)
     {
         String msg = joinMessage(msgParts);
 
@@ -151,7 +151,7 @@ public class LogUtils
     }
 
 
-    public static void error2(String tag, Object... msgParts)
+    public static void error(String tag, Object... msgParts)
     {
         String msg = joinMessage(msgParts);
 

@@ -27,7 +27,7 @@ public class SettingsManager
         // The default preferences file for the context's package, the same file that preference
         // screens use.
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        LogUtils.debug2(TAG, "SettingsManager created");
+        LogUtils.debug(TAG, "SettingsManager created");
     }
 
     protected void setCfgStringSet(String cfg, Set<String> value)

@@ -28,7 +28,7 @@ public class WifiUtils
         }
         final boolean isWifi = mWifi != null && mWifi.isConnected();
 
-        LogUtils.debug2(TAG, "Is WIFI connected? " + isWifi);
+        LogUtils.debug(TAG, "Is WIFI connected? " + isWifi);
         return isWifi;
     }
 
@@ -47,7 +47,7 @@ public class WifiUtils
         }
         final boolean isInternetConnected = networkInfo != null && networkInfo.isConnected();
 
-        LogUtils.debug2(TAG, "Is internet connected? " + isInternetConnected);
+        LogUtils.debug(TAG, "Is internet connected? " + isInternetConnected);
         return isInternetConnected;
     }
 }

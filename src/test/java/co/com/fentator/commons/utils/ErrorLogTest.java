@@ -61,7 +61,7 @@ public class ErrorLogTest {
 
     @Test
     public void missingExceptionMessageIsLoggedAsNull() {
-        LogUtils.error2("ErrorLogTest", new IllegalStateException().getMessage());
+        LogUtils.error("ErrorLogTest", new IllegalStateException().getMessage());
         assertEquals("null", ShadowLog.getLogsForTag("ErrorLogTest").get(0).msg);
     }
 
